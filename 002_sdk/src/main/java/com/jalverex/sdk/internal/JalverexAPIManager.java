@@ -21,13 +21,13 @@ import com.jalverex.sdk.model.JalverexPendingCustomerTokenSetting;
 import com.jalverex.sdk.model.chat.JalverexAttachment;
 import com.jalverex.sdk.model.chat.JalverexChatObject;
 import com.jalverex.sdk.model.datacollection.JalverexDataCollection;
-import com.jalverex.sdk.thirdparty.volley.Request.Method;
-import com.jalverex.sdk.thirdparty.volley.RequestQueue;
-import com.jalverex.sdk.thirdparty.volley.Response;
-import com.jalverex.sdk.thirdparty.volley.VolleyError;
-import com.jalverex.sdk.thirdparty.volley.toolbox.HttpHeaderParser;
-import com.jalverex.sdk.thirdparty.volley.toolbox.ImageLoader;
-import com.jalverex.sdk.thirdparty.volley.toolbox.Volley;
+import com.android.volley.Request.Method;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -531,7 +531,7 @@ public class JalverexAPIManager
             JalverexCore._notifyConfigurationResult(true, null);
             }
             
-        public void onFailure(com.jalverex.sdk.thirdparty.volley.VolleyError error) 
+        public void onFailure(com.android.volley.VolleyError error) 
         {
             String errorMessage;
             JalverexLog.VDLog("getAsyncConfig", "NOK " + error.toString());
@@ -1140,7 +1140,7 @@ public class JalverexAPIManager
     					}
                 }
 
-                public void onFailure(com.jalverex.sdk.thirdparty.volley.VolleyError error) {
+                public void onFailure(com.android.volley.VolleyError error) {
 
                     JalverexLog.VDLog("asyncGetMedia", "NOK " + error.toString());
                 	// On failure the count is reset to 0 and a null payload is passed, as

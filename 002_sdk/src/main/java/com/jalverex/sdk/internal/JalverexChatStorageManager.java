@@ -17,8 +17,8 @@ import com.jalverex.sdk.model.chat.JalverexChatInfoMessage;
 import com.jalverex.sdk.model.chat.JalverexChatObject;
 import com.jalverex.sdk.model.chat.JalverexMessage;
 import com.jalverex.sdk.model.chat.JalverexPresence;
-import com.jalverex.sdk.thirdparty.volley.VolleyError;
-import com.jalverex.sdk.thirdparty.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Date;

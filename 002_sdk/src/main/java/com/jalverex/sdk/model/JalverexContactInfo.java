@@ -7,7 +7,7 @@ import com.jalverex.sdk.internal.JalverexChatStorageManager;
 import com.jalverex.sdk.internal.JalverexLog;
 import com.jalverex.sdk.model.chat.JalverexAgent;
 import com.jalverex.sdk.model.chat.JalverexChatObject;
-import com.jalverex.sdk.thirdparty.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Collections;

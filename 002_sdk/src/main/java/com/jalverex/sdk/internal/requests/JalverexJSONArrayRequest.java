@@ -6,9 +6,9 @@ import android.os.Build;
 import com.jalverex.sdk.JalverexUtils;
 import com.jalverex.sdk.internal.JalverexConfigurationManager;
 import com.jalverex.sdk.internal.JalverexCore;
-import com.jalverex.sdk.thirdparty.volley.DefaultRetryPolicy;
-import com.jalverex.sdk.thirdparty.volley.Response;
-import com.jalverex.sdk.thirdparty.volley.toolbox.JsonArrayRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -9,7 +9,7 @@ import com.jalverex.sdk.JalverexUtils;
 import com.jalverex.sdk.internal.JalverexFileUtils;
 import com.jalverex.sdk.internal.JalverexLog;
 import com.jalverex.sdk.internal.image.JalverexImageUtils;
-import com.jalverex.sdk.thirdparty.volley.Response;
+import com.android.volley.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

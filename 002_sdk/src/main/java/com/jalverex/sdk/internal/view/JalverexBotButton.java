@@ -14,7 +14,7 @@ import com.jalverex.sdk.JalverexUtils;
 import com.jalverex.sdk.internal.JalverexAPIManager;
 import com.jalverex.sdk.model.JalverexTheme;
 import com.jalverex.sdk.model.bot.templates.elementkinds.JalverexBotButtonKind;
-import com.jalverex.sdk.thirdparty.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * Chat bot button: an optional network image above a text button, drawn inside a bubble that uses

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.jalverex.sdk.JalverexUtils;
 import com.jalverex.sdk.othersource.RoundedAvatarDrawable;
-import com.jalverex.sdk.thirdparty.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * Image view whose bitmaps are first passed through a RoundedAvatarDrawable, so both resource

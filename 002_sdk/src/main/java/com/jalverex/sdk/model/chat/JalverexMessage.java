@@ -1,4 +1,4 @@
-package com.jalverex.sdk.model;
+package com.jalverex.sdk.model.chat;
 
 import com.jalverex.sdk.JalverexUtils;
 import com.jalverex.sdk.model.xmpp.JalverexBasePacketExtension;

@@ -9,7 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.jalverex.sdk.Jalverex;
 import com.jalverex.sdk.JalverexUtils;
-import com.jalverex.sdk.internal.managers.JalverexConfigurationManager;
+import com.jalverex.sdk.internal.JalverexConfigurationManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package com.jalverex.sdk.internal.managers;
+package com.jalverex.sdk.internal;
 
 import android.content.Context;
 
@@ -8,8 +8,8 @@ import com.jalverex.sdk.internal.JalverexLog;
 import com.jalverex.sdk.internal.JalverexXMPPUtils;
 import com.jalverex.sdk.model.JalverexCustomAction;
 import com.jalverex.sdk.model.JalverexEvent;
-import com.jalverex.sdk.model.JalverexMessage;
-import com.jalverex.sdk.model.JalverexPresence;
+import com.jalverex.sdk.model.chat.JalverexMessage;
+import com.jalverex.sdk.model.chat.JalverexPresence;
 import com.jalverex.sdk.model.xmpp.JalverexBasePacketExtension;
 import com.jalverex.sdk.model.xmpp.JalverexIQProvider;
 

@@ -1,4 +1,4 @@
-package com.jalverex.sdk.internal;
+package com.jalverex.sdk.internal.view;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
