@@ -91,7 +91,7 @@ public class JalverexRequest extends JsonObjectRequest {
 		// The same timestamp feeds both the hash input and the signature prefix, so the two parts
 		// always match.
 		long millisecs = System.currentTimeMillis();
-		String hash = appName + Jalverex.manager().getServiceID() + millisecs;
+		String hash = appName + JalverexCore.manager().getServiceID() + millisecs;
 		// format: <timestamp>/<md5(<bundleId><service id><timestamp>)>
 		String md5 = JalverexUtils._md5(hash);
 		String sig = String.valueOf(millisecs) + "/" + md5;
