@@ -25,6 +25,10 @@ public class JalverexBaloonDrawable extends Drawable {
 	private int mBoxWidth;
 	private int mBoxHeight;
 	private float mCornerRad;
+	private boolean mRoundTopLeft = true;
+	private boolean mRoundTopRight = true;
+	private boolean mRoundBottomLeft = true;
+	private boolean mRoundBottomRight = true;
 	private Rect mBoxPadding = new Rect();
 
 	private Path mArrow;
@@ -39,23 +43,35 @@ public class JalverexBaloonDrawable extends Drawable {
 		
 		mArrowPosition = arrowPosition;
 
-		mArrowWidth = (int) JalverexUtils.getDPI(arrowWidth);
-		mArrowHeight = (int) JalverexUtils.getDPI(arrowHeight);
+		mArrowWidth = (int) JalverexUtils.getPixelFromDPI(arrowWidth);
+		mArrowHeight = (int) JalverexUtils.getPixelFromDPI(arrowHeight);
 		
 		initBubble();
 	}
 	
 	public void setPadding(int left, int top, int right, int bottom)
 	{
-		mBoxPadding.left = (int) JalverexUtils.getDPI(left);
-		mBoxPadding.top = (int) JalverexUtils.getDPI(top);
-		mBoxPadding.right = (int) JalverexUtils.getDPI(right);
-		mBoxPadding.bottom = (int) JalverexUtils.getDPI(bottom);
+		mBoxPadding.left = (int) JalverexUtils.getPixelFromDPI(left);
+		mBoxPadding.top = (int) JalverexUtils.getPixelFromDPI(top);
+		mBoxPadding.right = (int) JalverexUtils.getPixelFromDPI(right);
+		mBoxPadding.bottom = (int) JalverexUtils.getPixelFromDPI(bottom);
 	}
 	
 	public void setCornerRadius(float cornerRad)
 	{
-		mCornerRad = JalverexUtils.getDPI(cornerRad);
+		mCornerRad = JalverexUtils.getPixelFromDPI(cornerRad);
+	}
+	
+	/**
+	 * Picks the corners that get the corner radius; the others are drawn square. All four are
+	 * rounded until this is called.
+	 */
+	public void setRoundedCorners(boolean tl, boolean tr, boolean bl, boolean br)
+	{
+		mRoundTopLeft = tl;
+		mRoundTopRight = tr;
+		mRoundBottomLeft = bl;
+		mRoundBottomRight = br;
 	}
 	
 	public void setColor(int color){
@@ -71,10 +87,10 @@ public class JalverexBaloonDrawable extends Drawable {
 
 		mCornerRad = 0f;
 
-		mBoxPadding.left = (int) JalverexUtils.getDPI(15);
-		mBoxPadding.top = (int) JalverexUtils.getDPI(15);
-		mBoxPadding.right = (int) JalverexUtils.getDPI(15);
-		mBoxPadding.bottom = (int) JalverexUtils.getDPI(15);
+		mBoxPadding.left = (int) JalverexUtils.getPixelFromDPI(15);
+		mBoxPadding.top = (int) JalverexUtils.getPixelFromDPI(15);
+		mBoxPadding.right = (int) JalverexUtils.getPixelFromDPI(15);
+		mBoxPadding.bottom = (int) JalverexUtils.getPixelFromDPI(15);
 
 		// The arrow's depth is added to the padding on its side, so content stays inside the box;
 		// any value other than LEFT counts as right.
@@ -145,7 +161,14 @@ public class JalverexBaloonDrawable extends Drawable {
 		}
 
 		mBoxRect = new RectF(boxWidthL, 0, boxWidthR, mBoxHeight);
-		canvas.drawRoundRect(mBoxRect, mCornerRad, mCornerRad, mPaint);
+		// Radii go clockwise from the top left corner, an x and a y radius for each.
+		float tl = mRoundTopLeft ? mCornerRad : 0;
+		float tr = mRoundTopRight ? mCornerRad : 0;
+		float br = mRoundBottomRight ? mCornerRad : 0;
+		float bl = mRoundBottomLeft ? mCornerRad : 0;
+		Path box = new Path();
+		box.addRoundRect(mBoxRect, new float[] {tl, tl, tr, tr, br, br, bl, bl}, Path.Direction.CW);
+		canvas.drawPath(box, mPaint);
 
 		// The path is rebuilt on every draw because it depends on the current bounds.
 		drawArrow(); 
