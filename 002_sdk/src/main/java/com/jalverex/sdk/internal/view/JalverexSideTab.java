@@ -27,16 +27,17 @@ import com.jalverex.sdk.othersource.RotableText;
  * The floating side tab: a strip in the theme's side-button colours with the sidetab_text label,
  * an unread count badge and a loading badge, added on top of the current activity's content at an
  * edge of the window.
- * Sides (theme sideButtonSide): 1 left, 2 right, 3 down (the bottom edge); positions along that
- * edge (sideButtonPosition): 1 top, 2 middle, 3 bottom, which on the bottom edge read left,
- * centre, right. Other values count as down and middle.
+ * Sides (theme sideButtonSide) as JalverexUtils.animate reads them: 1 bottom, 2 top, 4 left,
+ * any other right; positions along that edge (sideButtonPosition): 1 top, 2 middle, 3 bottom,
+ * which on the bottom and top edges read left, centre, right. Other positions count as middle.
  * The label is a RotableText whose id (R.id.left_top ... R.id.down_bottom) makes it read sideways
- * on the left and right edges and straight on the bottom one.
+ * on the left and right edges and straight on the bottom and top ones.
  */
 public class JalverexSideTab {
 
-    private static final int SIDE_LEFT = 1;
-    private static final int SIDE_RIGHT = 2;
+    private static final int SIDE_BOTTOM = 1;
+    private static final int SIDE_TOP = 2;
+    private static final int SIDE_LEFT = 4;
     private static final int POSITION_TOP = 1;
     private static final int POSITION_BOTTOM = 3;
 
@@ -78,8 +79,8 @@ public class JalverexSideTab {
             return;
         }
 
-        final boolean down = side != SIDE_LEFT && side != SIDE_RIGHT;
-        int sideIndex = side == SIDE_LEFT ? 0 : (side == SIDE_RIGHT ? 1 : 2);
+        final boolean down = side == SIDE_BOTTOM || side == SIDE_TOP;
+        int sideIndex = side == SIDE_LEFT ? 0 : (down ? 2 : 1);
         int positionIndex = position == POSITION_TOP ? 0 : (position == POSITION_BOTTOM ? 2 : 1);
 
         JalverexTheme theme = JalverexTheme.getMergedTheme();
@@ -139,7 +140,7 @@ public class JalverexSideTab {
         layoutView.addView(loadingBadge, loadingParams);
         updateBadges();
 
-        int gravity = EDGE_GRAVITY[sideIndex] | (down ? DOWN_POSITION_GRAVITY : SIDE_POSITION_GRAVITY)[positionIndex];
+        int gravity = (side == SIDE_TOP ? Gravity.TOP : EDGE_GRAVITY[sideIndex]) | (down ? DOWN_POSITION_GRAVITY : SIDE_POSITION_GRAVITY)[positionIndex];
         window.addContentView(layoutView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity));
     }
 
