@@ -1,0 +1,106 @@
+package com.jalverex.sdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.jalverex.sdk.internal.JalverexCore;
+import com.jalverex.standin.StandIn;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * A host app under Robolectric: one host activity extending JalverexActivity, the stand-in back end
+ * (stubs/) started before each test and closed after it, the SDK stopped after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+    protected StandIn standIn;
+    protected ActivityController<HostActivity> host;
+
+    public static class HostActivity extends JalverexActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.JalverexChatTheme);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    @Before
+    public void startStandIn() throws Exception {
+        standIn = StandIn.start();
+        host = Robolectric.buildActivity(HostActivity.class).setup();
+    }
+
+    @After
+    public void stopAll() {
+        Jalverex.stop();
+        idleFor(300);
+        host.pause().stop().destroy();
+        standIn.close();
+        newProcess();
+    }
+
+    /** The next test starts as a new app process would: the SDK's singletons are gone. */
+    private static void newProcess() {
+        for (String name : new String[] {"Jalverex", "internal.JalverexCore", "internal.JalverexAPIManager",
+                "internal.JalverexConfigurationManager", "internal.JalverexXMPPConnection",
+                "internal.JalverexChatStorageManager", "internal.JalverexLocalizationManager",
+                "internal.JalverexLocationManager"}) {
+            try {
+                Field instance = Class.forName("com.jalverex.sdk." + name).getDeclaredField("sInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        for (Field field : JalverexCore.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                try {
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper (where Volley and the SDK deliver; its clock moves on with it) until the condition holds, at most ms. */
+    protected void waitFor(String what, long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idleFor(10);
+        }
+    }
+
+    protected static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    protected void startSdk() {
+        Jalverex.start(host.get(), "demo", "1", standIn.url());
+    }
+}
