@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -42,7 +43,8 @@ public class LayoutsTest {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.JalverexChatTheme);
         for (String[] entry : LOOKED_UP) {
             int layout = context.getResources().getIdentifier(entry[0], "layout", context.getPackageName());
-            View root = LayoutInflater.from(context).inflate(layout, null);
+            // The banner is a <merge> layout, inflated into the banner view.
+            View root = LayoutInflater.from(context).inflate(layout, new FrameLayout(context), true);
             for (String id : entry[1].split(" ")) {
                 assertNotNull(entry[0] + " lacks " + id,
                         root.findViewById(context.getResources().getIdentifier(id, "id", context.getPackageName())));

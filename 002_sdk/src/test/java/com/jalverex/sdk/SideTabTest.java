@@ -84,9 +84,10 @@ public class SideTabTest extends SdkTestCase {
     @Test
     public void customEngagementButtonStatesAreLogged() {
         startObserved();
+        int before = loggedEvents().size();
         Jalverex.notifyCustomEngagementButtonShown();
         Jalverex.notifyCustomEngagementButtonHidden();
-        waitFor("ev=1 then ev=0", 5000, () -> loggedEvents().equals(List.of("1", "0")));
+        waitFor("ev=1 then ev=0", 5000, () -> loggedEvents().subList(before, loggedEvents().size()).equals(List.of("1", "0")));
     }
 
     @Test

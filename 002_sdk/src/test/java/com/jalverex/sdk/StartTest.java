@@ -58,7 +58,7 @@ public class StartTest extends SdkTestCase {
             awaitStart();
             assertNull(error);
             assertEquals("Europe/Rome", success.getString("timezone"));
-            assertTrue(success.has("openingHours"));
+            assertEquals("00:00-24:00", success.getJSONObject("openingHours").getJSONArray("mon").getString(0));
             // J2: stop, and the next start works again.
             Jalverex.stop();
             idleFor(300);
