@@ -101,7 +101,7 @@ public class JalverexIQProvider extends IQProvider
         event.eventSubname = eventSubName;
 
         if (event.attributes == null)
-            event.attributes = new HashMap<String, String>();
+            event.attributes = new HashMap<String, Object>();
         // freq is kept as the raw string; the attributes map is always non-null afterwards.
         if (frequencyString != null)
             event.attributes.put("freq", frequencyString);
