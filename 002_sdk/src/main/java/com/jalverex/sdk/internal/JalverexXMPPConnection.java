@@ -8,45 +8,56 @@ import com.jalverex.sdk.internal.JalverexLog;
 import com.jalverex.sdk.internal.JalverexXMPPUtils;
 import com.jalverex.sdk.model.JalverexCustomAction;
 import com.jalverex.sdk.model.JalverexEvent;
+import com.jalverex.sdk.model.chat.JalverexChatAck;
+import com.jalverex.sdk.model.chat.JalverexChatObject;
 import com.jalverex.sdk.model.chat.JalverexMessage;
 import com.jalverex.sdk.model.chat.JalverexPresence;
-import com.jalverex.sdk.model.xmpp.JalverexBasePacketExtension;
+import com.jalverex.sdk.model.xmpp.JalverexIQ;
+import com.jalverex.sdk.model.xmpp.JalverexIQHandler;
 import com.jalverex.sdk.model.xmpp.JalverexIQProvider;
+import com.jalverex.sdk.model.xmpp.JalverexXMPPAckExtension;
+import com.jalverex.sdk.model.xmpp.JalverexXMPPAckExtensionProvider;
+import com.jalverex.sdk.model.xmpp.JalverexXMPPMessage;
 
-import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import org.apache.harmony.javax.security.auth.callback.Callback;
-import org.apache.harmony.javax.security.auth.callback.CallbackHandler;
-import org.apache.harmony.javax.security.auth.callback.UnsupportedCallbackException;
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.ConnectionListener;
-import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.SASLAuthentication;
-import org.jivesoftware.smack.SmackAndroid;
+import org.jivesoftware.smack.ReconnectionListener;
+import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketFilter;
-import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.android.AndroidSmackInitializer;
+import org.jivesoftware.smack.filter.StanzaFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.Nonza;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.sasl.SASLErrorException;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.ping.packet.Ping;
-import org.xmlpull.v1.XmlPullParser;
+import org.json.JSONObject;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.jxmpp.stringprep.XmppStringprepException;
 
 public class JalverexXMPPConnection {
 
-	private XMPPConnection xmppStream = null;
+	private XMPPTCPConnection xmppStream = null;
 	
 	private static String TAG = "JalverexXMPPManager";
 	
@@ -75,6 +86,8 @@ public class JalverexXMPPConnection {
 		void onIsTyping(boolean isTyping);
 		void onReceiveAction(JalverexEvent act);
 		void onSendAction(JalverexCustomAction act);
+		void onReceiveChatAck(JalverexChatAck ack);
+		void onSendChatAck(JalverexChatAck ack);
 	}
 	
 	public void setMessageCallbacks(XMPPMessageCallbacks callbacks){
@@ -96,6 +109,8 @@ public class JalverexXMPPConnection {
 	
 	private XMPPMessageCallbacks contactMessageCallbacks = null;
 	private XMPPConnectionCallbacks connectionCallbacks = null;
+
+	private StanzaListener sendingListener = null;
 	
 	/**
 	 * Lazily creates the shared instance together with the background queue that connect and send
@@ -151,7 +166,7 @@ public class JalverexXMPPConnection {
 					sInstance.stopPingTimer();
 					sInstance.xmppStream.disconnect();
 					sInstance.xmppStream = null;
-					sInstance.backgroundQueue.quit();
+					sInstance.backgroundQueue.requestStop();
 					sInstance.backgroundQueue = null;
 					sInstance = null;
 				}
@@ -160,27 +175,47 @@ public class JalverexXMPPConnection {
 	}
 	
 	/**
-	 * Asks the server to end the session with an IQ of type SET carrying the "close" event.
+	 * Asks the server to end the session with an IQ of type set carrying the "close" event, whose
+	 * data holds the reason (close, cancel, abandon or dissuasion) and the contact's duration in
+	 * milliseconds, for example {"reason":"cancel","duration":8000}. The callback runs once the
+	 * IQ is handed to the stream.
 	 */
-	public void sendTerminate() {
+	public void sendTerminate(String reason, long elapsedMillis, Runnable callback) {
 		JalverexEvent event = new JalverexEvent();
-		event.type = IQ.Type.SET;
+		event.type = IQ.Type.set;
 		event.eventName = "close";
-		this.send(event.getXmppIQ());
+		JSONObject data = new JSONObject();
+		JalverexUtils.putJSONString(data, "reason", reason);
+		JalverexUtils.putJSONLong(data, "duration", elapsedMillis);
+		event.eventData = data;
+		this.send(event.getXmppIQ(), callback);
 	}
 
 	private void init(String host) {
 		Context context = JalverexConfigurationManager.manager().getSharedApplication().getApplicationContext();
-		SmackAndroid.init(context);
+		AndroidSmackInitializer.initialize(context);
 		
 		this.host = host;
 
-		ConnectionConfiguration configuration = new ConnectionConfiguration(this.host);
-		configuration.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+		// The host is both the XMPP domain and the TCP target, on port 5222. TLS is used when the
+		// server offers it, otherwise the stream stays plain TCP.
+		XMPPTCPConnectionConfiguration.Builder configuration = XMPPTCPConnectionConfiguration.builder();
+		try {
+			configuration.setXmppDomain(this.host);
+		} catch (XmppStringprepException xse) {
+			xse.printStackTrace();
+		}
+		try {
+			// Resolved by the platform, which also knows "localhost" and address literals.
+			configuration.setHostAddress(InetAddress.getByName(this.host));
+		} catch (UnknownHostException uhe) {
+			configuration.setHost(this.host);
+		}
+		configuration.setPort(5222);
+		configuration.setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible);
 		// No initial presence and no roster load at login; presence is left to the caller.
 		configuration.setSendPresence(false);
-		configuration.setRosterLoadedAtLogin(false);
-		configuration.setReconnectionAllowed(true);
+		Roster.setRosterLoadedAtLoginDefault(false);
 		try {
 			SSLContext sslcontent = SSLContext.getInstance("TLS");
 			sslcontent.init(null, new TrustManager[] {}, null);
@@ -192,15 +227,10 @@ public class JalverexXMPPConnection {
 		} catch (SecurityException se) {
 			
 		}
-		// Registers PLAIN with priority 0, the first position in the mechanism preference list.
-		SASLAuthentication.supportSASLMechanism("PLAIN", 0);
-		xmppStream = new XMPPConnection(configuration,new CallbackHandler() {
-
-			@Override
-			public void handle(Callback[] callbacks) throws IOException,
-					UnsupportedCallbackException {
-			}
-		});
+		// PLAIN is the only SASL mechanism used.
+		configuration.addEnabledSaslMechanism("PLAIN");
+		xmppStream = new XMPPTCPConnection(configuration.build());
+		ReconnectionManager.getInstanceFor(xmppStream).enableAutomaticReconnection();
 	}
 	
 	public void setEncryptionKey(String encryptionKey) {
@@ -229,98 +259,17 @@ public class JalverexXMPPConnection {
 		return false;
 	}
 
+	/**
+	 * "encrypted", "ts" and "avatar" get no provider: Smack parses them into
+	 * StandardExtensionElement, which JalverexMessage, JalverexBotMessage and JalverexPresence read.
+	 */
 	private void addParsers() {
-		ProviderManager pm = ProviderManager.getInstance();
-		
-		pm.addExtensionProvider("avatar", "http://jalverex.org/xmpp/avatar", new PacketExtensionProvider() {
-			
-			@Override
-			public PacketExtension parseExtension(XmlPullParser parser)
-					throws Exception {
-
-				DefaultPacketExtension extension = new DefaultPacketExtension("avatar","http://jalverex.org/xmpp/avatar");
-				
-				boolean done = false;
-				int eventType = parser.getEventType();
-
-				while (!done) {
-					
-					if (eventType == XmlPullParser.START_TAG) {
-						String elementName = parser.getName();
-						String uriValue = parser.getAttributeValue("", "uri");
-						if (uriValue != null)
-							extension.setValue("uri", uriValue);
-						
-						if (parser.isEmptyElementTag()) {
-							extension.setValue(elementName, "");
-							done = true;
-						} else if (eventType == XmlPullParser.TEXT) {
-							String s = parser.getText();
-							extension.setValue(elementName, s);
-							done = true;
-						}
-					}
-					eventType = parser.next();
-				}
-
-				return extension;
-			}
-		});
-		
-		// Turns any "encrypted" element into an extension whose value is "true", which marks the
-		// message as encrypted.
-		pm.addExtensionProvider("encrypted", "jabber:client", new PacketExtensionProvider() {
-			
-			@Override
-			public PacketExtension parseExtension(XmlPullParser parser)	throws Exception {
-				JalverexBasePacketExtension extension = null;
-				boolean done = false;
-				int eventType = parser.getEventType();
-				while (!done) {
-					if (eventType == XmlPullParser.START_TAG) {
-						String elementName = parser.getName();
-						if (elementName != null && elementName.equalsIgnoreCase("encrypted")) {
-							extension = new JalverexBasePacketExtension("encrypted","jabber:client","true");
-							done = true;
-						}
-					}
-					if (!done) {
-						eventType = parser.next();
-					}
-				}
-				return extension;
-			}
-		});
-		
-		// nextText reads the element's text and leaves the parser on its end tag, so the timestamp
-		// is kept as a raw string.
-		pm.addExtensionProvider("ts", "jabber:client", new PacketExtensionProvider() {
-			
-			@Override
-			public PacketExtension parseExtension(XmlPullParser parser)	throws Exception {
-				JalverexBasePacketExtension extension = null;
-				boolean done = false;
-				int eventType = parser.getEventType();
-				while (!done) {
-					if (eventType == XmlPullParser.START_TAG) {
-						String elementName = parser.getName();
-						if (elementName != null && elementName.equalsIgnoreCase("ts")) {
-							String time = parser.nextText();
-							extension = new JalverexBasePacketExtension("ts","jabber:client", time);
-							done = true;
-						}
-					}
-					if (!done) {
-						eventType = parser.next();
-					}
-				}
-				return extension;
-			}
-		});
+		// The chat marker <displayed xmlns='urn:xmpp:chat-markers:0' id='...'/> is a read ack.
+		ProviderManager.addExtensionProvider(JalverexXMPPAckExtension.DISPLAYED_NAME, JalverexXMPPAckExtension.NAMESPACE, new JalverexXMPPAckExtensionProvider());
 		
 		// Both "request" and "event" IQs in this namespace are parsed by the same provider.
-		pm.addIQProvider("request", "http://jalverex.org/xmpp", new JalverexIQProvider());
-		pm.addIQProvider("event", "http://jalverex.org/xmpp", new JalverexIQProvider());
+		ProviderManager.addIQProvider("request", "http://jalverex.org/xmpp", new JalverexIQProvider());
+		ProviderManager.addIQProvider("event", "http://jalverex.org/xmpp", new JalverexIQProvider());
 	}
 	
 	/**
@@ -329,34 +278,19 @@ public class JalverexXMPPConnection {
 	 */
 	private void addListeners() {
 		
-		currentConnection().xmppStream.addConnectionListener(new ConnectionListener() {
+		currentConnection().xmppStream.addConnectionListener(new AbstractConnectionListener() {
 
 			@Override
-			public void reconnectionSuccessful() {
+			public void authenticated(XMPPConnection connection, boolean resumed) {
+				// A login that connect() does not run is the reconnection manager's: the
+				// reconnection succeeded.
+				if (isConnecting) {
+					return;
+				}
 				JalverexLog.VDLog(TAG, "reconnectionSuccessful");
 
 				if (connectionCallbacks != null) {
 					connectionCallbacks.onConnected();
-				}
-			}
-
-			@Override
-			public void reconnectionFailed(Exception e) {
-				JalverexLog.VDLog(TAG, "reconnectionFailed");
-				
-				if (connectionCallbacks != null) {
-					// Disconnect reason codes: 0 for a normal close, 2 for a close on error, 3
-					// when automatic reconnection gave up, 4 for an authentication failure.
-					connectionCallbacks.onDisconnected(3, e.getMessage());
-				}
-			}
-
-			@Override
-			public void reconnectingIn(int seconds) {
-				JalverexLog.VDLog(TAG, "reconnectingIn");
-				
-				if (connectionCallbacks != null) {
-					connectionCallbacks.onReconnecting();
 				}
 			}
 
@@ -382,83 +316,125 @@ public class JalverexXMPPConnection {
 			}
 		});
 
-		currentConnection().xmppStream.addPacketSendingListener(new PacketListener() {
+		ReconnectionManager.getInstanceFor(currentConnection().xmppStream).addReconnectionListener(new ReconnectionListener() {
+
+			@Override
+			public void reconnectionFailed(Exception e) {
+				JalverexLog.VDLog(TAG, "reconnectionFailed");
+				
+				if (connectionCallbacks != null) {
+					// Disconnect reason codes: 0 for a normal close, 2 for a close on error, 3
+					// when automatic reconnection gave up, 4 for an authentication failure.
+					connectionCallbacks.onDisconnected(3, e.getMessage());
+				}
+			}
+
+			@Override
+			public void reconnectingIn(int seconds) {
+				JalverexLog.VDLog(TAG, "reconnectingIn");
+				
+				if (connectionCallbacks != null) {
+					connectionCallbacks.onReconnecting();
+				}
+			}
+		});
+
+		sendingListener = new StanzaListener() {
 			
 			
 			@Override
-			public void processPacket(Packet packet) {
+			public void processStanza(Stanza packet) {
 				// Outgoing packets are reported only when message callbacks are set.
 				if (contactMessageCallbacks == null) return;
 				
-				if (packet instanceof Message) {
-					Message msg = (Message) packet;
-					// Chat-state and receipt messages are skipped, so onSendMessage sees only
-					// content messages.
-					if (JalverexXMPPUtils.hasChatState(msg)) {
+				if (packet instanceof Message || packet instanceof JalverexXMPPMessage) {
+					// Chat-state, receipt and chat-marker messages are skipped, so onSendMessage
+					// sees only content messages.
+					if (JalverexXMPPUtils.hasChatState(packet)) {
 						return;
 					}
 
-					if (JalverexXMPPUtils.isReceipt(msg)) {
+					if (JalverexXMPPUtils.isReceipt(packet)) {
+						return;
+					}
+
+					if (packet.getExtension(JalverexXMPPAckExtension.NAMESPACE) != null) {
 						return;
 					}
 					// Outgoing messages are decoded with the current encryption key, the same as
 					// incoming ones.
-					JalverexMessage jalverexMessage = new JalverexMessage(msg, currentConnection().key);
+					JalverexMessage jalverexMessage = new JalverexMessage(packet, currentConnection().key);
 					jalverexMessage.isOutgoing = true;
 					contactMessageCallbacks.onSendMessage(jalverexMessage);
-					JalverexLog.VDLog(TAG,"OUT Message: " + msg.getBody());
-				} else if (packet instanceof IQ) {
-					IQ iq = (IQ) packet;
-					JalverexLog.VDLog(TAG,"OUT IQ: " + iq.toXML().toString());
+					JalverexLog.VDLog(TAG,"OUT Message: " + jalverexMessage.messageText);
 				} else if (packet instanceof JalverexIQ) {
 					JalverexIQ viq = (JalverexIQ) packet;
-					JalverexLog.VDLog(TAG,"OUT JALVEREX IQ: " + viq.toXML().toString());
+					JalverexLog.VDLog(TAG,"OUT JALVEREX IQ: " + viq.toXML(null).toString());
 					if (viq != null) {
 						JalverexEvent event = viq.event;
-						if (event != null && event.eventName != null && event.eventName.equalsIgnoreCase("custom")) {
+						// Custom events are reported as actions, except the vvcreq/vvcres
+						// protocol ones, which stay internal as on the receiving side.
+						if (event != null && event.eventName != null && event.eventName.equalsIgnoreCase("custom")
+								&& !"vvcreq".equalsIgnoreCase(event.eventSubname) && !"vvcres".equalsIgnoreCase(event.eventSubname)) {
 							JalverexCustomAction act = new JalverexCustomAction(event.packetID, event.eventSubname, event.eventData);
 							contactMessageCallbacks.onSendAction(act);
 						}
 					}
 					
+				} else if (packet instanceof IQ) {
+					IQ iq = (IQ) packet;
+					JalverexLog.VDLog(TAG,"OUT IQ: " + iq.toXML(null).toString());
 				} else if (packet instanceof Presence) {
 					Presence presence = (Presence) packet;
-					JalverexLog.VDLog(TAG,"OUT Presence: " + presence.toXML().toString());
+					JalverexLog.VDLog(TAG,"OUT Presence: " + presence.toXML(null).toString());
 				}
 			}
-		}, new PacketFilter() {
+		};
+		currentConnection().xmppStream.addStanzaSendingListener(sendingListener, new StanzaFilter() {
 			
 			@Override
-			public boolean accept(Packet packet) {
+			public boolean accept(Stanza packet) {
 				return true;
 			}
 		});
 
-		currentConnection().xmppStream.addPacketListener(new PacketListener() {
+		currentConnection().xmppStream.addSyncStanzaListener(new StanzaListener() {
 
 			@Override
-			public void processPacket(final Packet packet) {
+			public void processStanza(final Stanza packet) {
 				if (packet instanceof Message) {
 					final Message msg = (Message) packet;
-					// Every incoming non-receipt message is acknowledged with a receipt, even when
-					// no callbacks are set. The receipt is sent on the background queue and
-					// dropped if the stream is gone or down.
-					if (!JalverexXMPPUtils.isReceipt(msg)) {
+					final JalverexXMPPMessage jalverexXMPPMessage = new JalverexXMPPMessage(msg);
+					// Every incoming message that is not itself an ack (receipt or chat marker) is
+					// acknowledged with a delivery receipt, even when no callbacks are set. The
+					// receipt is sent on the background queue and dropped if the stream is gone
+					// or down.
+					if (!JalverexXMPPUtils.isReceipt(msg) && !jalverexXMPPMessage.hasDisplayedChatMarker()) {
 						JalverexUtils.dispatch_async(new Runnable() {
 							
 							@Override
 							public void run() {
-								Message receipt = JalverexXMPPUtils.generateReceipt(msg);
+								Message receipt = JalverexXMPPUtils.generateDeliveryReceipt(msg);
 								if (xmppStream != null && xmppStream.isConnected()) {
-									xmppStream.sendPacket(receipt);
+									try {
+										xmppStream.sendStanza(receipt);
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
 								}
 							}
 						}, backgroundQueue);
 					}
 					if (contactMessageCallbacks != null) {
-						// Receipts are never forwarded. Chat-state messages become typing
-						// notifications instead of messages.
+						// Receipts and chat markers become delivered and read acks. Chat-state
+						// messages become typing notifications instead of messages.
 						if (JalverexXMPPUtils.isReceipt(msg)) {
+							contactMessageCallbacks.onReceiveChatAck(chatAck(JalverexChatAck.JalverexChatAckType.RECEIVED, JalverexXMPPUtils.getReceipt(msg).getId()));
+							return;
+						}
+
+						if (jalverexXMPPMessage.hasDisplayedChatMarker()) {
+							contactMessageCallbacks.onReceiveChatAck(chatAck(JalverexChatAck.JalverexChatAckType.READ, jalverexXMPPMessage.getDisplayedChatMarker().getElementID()));
 							return;
 						}
 						
@@ -471,19 +447,11 @@ public class JalverexXMPPConnection {
 					}
 					
 					JalverexLog.VDLog(TAG,"IN Message: " + msg.getBody());
-				} else if (packet instanceof JalverexIQ) {
-					JalverexIQ viq = (JalverexIQ) packet;
-					JalverexLog.VDLog(TAG,"IN JALVEREX IQ: " + viq.toXML().toString());
-					// The IQ's packet ID and type are copied onto the event so a reply can refer
-					// to the original request.
-					viq.event.packetID = viq.getPacketID();
-					viq.event.type = viq.getType();
-					if (contactMessageCallbacks != null) {
-						contactMessageCallbacks.onReceiveAction(viq.event);
-					}
 				} else if (packet instanceof IQ) {
+					// Jalverex IQs never get here: they are request IQs, which Smack hands to the
+					// IQ request handlers only.
 					IQ iq = (IQ) packet;
-					JalverexLog.VDLog(TAG,"IN IQ: " + iq.toXML().toString());
+					JalverexLog.VDLog(TAG,"IN IQ: " + iq.toXML(null).toString());
 				} else if (packet instanceof Presence) {
 					Presence presence = (Presence) packet;
 					JalverexPresence jalverexPresence = new JalverexPresence(presence);
@@ -492,19 +460,60 @@ public class JalverexXMPPConnection {
 						contactMessageCallbacks.onReceivePresence(jalverexPresence);
 					}
 
-					JalverexLog.VDLog(TAG,"IN Presence: " + presence.toXML().toString());
+					JalverexLog.VDLog(TAG,"IN Presence: " + presence.toXML(null).toString());
 				}
 			}
-		}, new PacketFilter() {
+		}, new StanzaFilter() {
 			
 			@Override
-			public boolean accept(Packet packet) {
+			public boolean accept(Stanza packet) {
 				if (packet instanceof Message || packet instanceof IQ || packet instanceof Presence || packet instanceof JalverexIQ) {
 					return true;
 				}
 				return true;
 			}
 		});
+
+		// JalverexIQ.getType() always answers get, so Smack looks the handler up under get
+		// whatever the IQ's type; the IQ gets no automatic reply (the handler returns null).
+		JalverexIQHandler.JalverexIQHandlerI eventHandler = new JalverexIQHandler.JalverexIQHandlerI() {
+
+			@Override
+			public IQ handleIQ(IQ packet) {
+				if (packet instanceof JalverexIQ) {
+					JalverexIQ viq = (JalverexIQ) packet;
+					String viqXML = viq.toXML(null).toString();
+					JalverexLog.VDLog(TAG,"IN JALVEREX IQ: " + viqXML);
+					// The IQ's packet ID and type are copied onto the event so a reply can refer
+					// to the original request.
+					viq.event.packetID = viq.getStanzaId();
+					viq.event.type = iqTypeOf(viqXML);
+					if (contactMessageCallbacks != null) {
+						contactMessageCallbacks.onReceiveAction(viq.event);
+					}
+				}
+				return null;
+			}
+		};
+		currentConnection().xmppStream.registerIQRequestHandler(new JalverexIQHandler(eventHandler, "request").getGetTypeHandler());
+		currentConnection().xmppStream.registerIQRequestHandler(new JalverexIQHandler(eventHandler, "event").getGetTypeHandler());
+	}
+
+	/**
+	 * The type written on the iq element, for example set for <iq type='set' id='1'>; get when
+	 * there is none.
+	 */
+	private static IQ.Type iqTypeOf(String iqXML) {
+		Matcher matcher = Pattern.compile("\\stype=['\"](\\w+)['\"]").matcher(iqXML.substring(0, iqXML.indexOf('>') + 1));
+		return matcher.find() ? IQ.Type.fromString(matcher.group(1)) : IQ.Type.get;
+	}
+
+	private static JalverexChatAck chatAck(JalverexChatAck.JalverexChatAckType type, String messageId) {
+		JalverexChatAck ack = new JalverexChatAck();
+		ack.type = type;
+		ack.messageId = messageId;
+		ack.timestamp = new Date();
+		return ack;
 	}
 	
 	public void connect(final String host, final String user, final String password) {
@@ -559,7 +568,7 @@ public class JalverexXMPPConnection {
 					}
 					// The login resource is the SDK name and version joined by "|", for example
 					// "name|1.0".
-					currentConnection().xmppStream.login(user, password, platform + "|" + version);
+					currentConnection().xmppStream.login(user, password, Resourcepart.from(platform + "|" + version));
 					
 					if (connectionCallbacks != null) {
 						connectionCallbacks.onAuthenticated();
@@ -572,7 +581,7 @@ public class JalverexXMPPConnection {
 					if (connectionCallbacks != null) {
 						int reason = 2;
 						if (e != null) {
-							if (e.getMessage() != null && e.getMessage().contains("authentication failed")) {
+							if (e instanceof SASLErrorException || (e.getMessage() != null && e.getMessage().contains("authentication failed"))) {
 								JalverexLog.VELog("Connection fail auth Error - > XMPPConnectionCallbacks.ReasonErrorAuth");
 								connectionCallbacks.onConnectionDidFailAuthentication();
 								reason = 4;
@@ -606,7 +615,7 @@ public class JalverexXMPPConnection {
 		}
 	}
 	
-	public void send(Packet p) {
+	public void send(Stanza p) {
 		this.send(p,null);
 	}
 	
@@ -614,13 +623,27 @@ public class JalverexXMPPConnection {
 	 * The packet is sent on the background queue and only while connected and authenticated. The
 	 * callback runs either way, so it does not confirm delivery.
 	 */
-	public void send(final Packet p, final Runnable callback) {
+	public void send(final Stanza p, final Runnable callback) {
 		JalverexUtils.dispatch_async(new Runnable() {
 
 			@Override
 			public void run() {
 				if (isConnectedAndAuthenticated()) {
-					xmppStream.sendPacket(p);
+					try {
+						if (p instanceof JalverexXMPPMessage) {
+							// Smack's sendStanza takes only Message, Presence and IQ, so the
+							// wrapper (typing, chat markers, message types other than chat) is
+							// written as its own XML and reported to the sending listener here.
+							xmppStream.sendNonza(new StanzaXML(p));
+							if (sendingListener != null) {
+								sendingListener.processStanza(p);
+							}
+						} else {
+							xmppStream.sendStanza(p);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				
 				if (callback != null) {
@@ -628,5 +651,80 @@ public class JalverexXMPPConnection {
 				}
 			}
 		},backgroundQueue);
+	}
+
+	/**
+	 * The key has just been set by a "key" event. Bodies are encrypted and decrypted with the key
+	 * current at each stanza, so nothing is sent for it.
+	 */
+	public void notifyKeyEvent() {
+		JalverexLog.VDLog(TAG, "encryption key set by the agent");
+	}
+
+	/**
+	 * Sends the chat marker <displayed xmlns='urn:xmpp:chat-markers:0' id='{elementID}'/> and
+	 * reports the READ ack once it is out. False when it cannot be sent now.
+	 */
+	public boolean sendReadReceiptForChatObject(JalverexChatObject chatObject) {
+		if (chatObject == null || chatObject.elementID == null || !isConnectedAndAuthenticated()) {
+			return false;
+		}
+		final JalverexChatAck ack = chatAck(JalverexChatAck.JalverexChatAckType.READ, chatObject.elementID);
+		this.send(JalverexXMPPMessage.generateDisplayedChatMarker(chatObject.elementID), new Runnable() {
+
+			@Override
+			public void run() {
+				if (contactMessageCallbacks != null) {
+					contactMessageCallbacks.onSendChatAck(ack);
+				}
+			}
+		});
+		return true;
+	}
+
+	/**
+	 * Sends the delivery receipt <received xmlns='urn:xmpp:receipts' id='{elementID}'/> and reports
+	 * the RECEIVED ack.
+	 */
+	public void sendDeliveredReceiptForChatObject(JalverexChatObject chatObject) {
+		if (chatObject == null || chatObject.elementID == null) {
+			return;
+		}
+		final JalverexChatAck ack = chatAck(JalverexChatAck.JalverexChatAckType.RECEIVED, chatObject.elementID);
+		this.send(JalverexXMPPUtils.generateDeliveryReceipt(chatObject.elementID), new Runnable() {
+
+			@Override
+			public void run() {
+				if (contactMessageCallbacks != null) {
+					contactMessageCallbacks.onSendChatAck(ack);
+				}
+			}
+		});
+	}
+
+	/**
+	 * A stanza as raw stream content.
+	 */
+	private static class StanzaXML implements Nonza {
+		private final Stanza stanza;
+
+		StanzaXML(Stanza stanza) {
+			this.stanza = stanza;
+		}
+
+		@Override
+		public String getNamespace() {
+			return null;
+		}
+
+		@Override
+		public String getElementName() {
+			return Message.ELEMENT;
+		}
+
+		@Override
+		public CharSequence toXML(String enclosingNamespace) {
+			return stanza.toXML(enclosingNamespace);
+		}
 	}
 }
