@@ -179,7 +179,7 @@ public class JalverexXMPPMessage extends Stanza {
         }
 
         // Every "<message " occurrence is rewritten, including any inside the body text.
-        outXML = outXML.replace("<message ", fixedString);
+        outXML = outXML.replace("<message ", fixedString + " ");
         return outXML;
     }
 
