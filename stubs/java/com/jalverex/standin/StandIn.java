@@ -118,7 +118,8 @@ public final class StandIn implements AutoCloseable {
     void load(String text) {
         JSONObject o = parse(text);
         if (o == null) throw new IllegalArgumentException("settings are not a JSON object");
-        xmppHost = o.optString("xmppHost", "localhost");
+        // -Dstandin.xmppHost=127.0.0.2 (say) lets runs on one machine each have their own port 5222.
+        xmppHost = System.getProperty("standin.xmppHost", o.optString("xmppHost", "localhost"));
         JSONArray a = o.optJSONArray("campaigns");
         for (int i = 0; a != null && i < a.length(); i++) {
             JSONObject j = a.optJSONObject(i);

@@ -52,7 +52,7 @@ final class Xmpp {
         this.s = s;
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        server.bind(new InetSocketAddress(InetAddress.getByName(s.xmppHost), port), 50);
         StandIn.daemon("xmpp", () -> {
             while (!server.isClosed()) {
                 try {

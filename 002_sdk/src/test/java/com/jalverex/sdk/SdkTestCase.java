@@ -3,6 +3,8 @@ package com.jalverex.sdk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -102,5 +105,20 @@ public abstract class SdkTestCase {
 
     protected void startSdk() {
         Jalverex.start(host.get(), "demo", "1", standIn.url());
+        waitFor("configuration", 15000, () -> !standIn.requests("/config").isEmpty());
+        idleFor(300);
+    }
+
+    /** Opens the activity the SDK asked Android to start, as Android would. */
+    protected <T extends Activity> ActivityController<T> startedActivity(Class<T> type) {
+        Intent[] intent = new Intent[1];
+        waitFor(type.getSimpleName() + " started", 15000, () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                intent[0] = next;
+            }
+            return intent[0] != null;
+        });
+        return Robolectric.buildActivity(type, intent[0]).setup();
     }
 }

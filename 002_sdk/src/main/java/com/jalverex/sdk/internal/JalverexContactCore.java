@@ -1976,14 +1976,17 @@ public class JalverexContactCore extends JalverexContactInfo {
                 }
             }
         };
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(appLifecycleObserver);
+        // androidx.lifecycle only takes observers on the main thread.
+        final GenericLifecycleObserver observer = appLifecycleObserver;
+        JalverexUtils.dispatch_on_main_thread(() -> ProcessLifecycleOwner.get().getLifecycle().addObserver(observer));
 
     }
 
     private void unregisterAppLifecycleCallback() {
         // The field is not cleared, so a later call removes the same observer again.
         if (appLifecycleObserver != null) {
-            ProcessLifecycleOwner.get().getLifecycle().removeObserver(appLifecycleObserver);
+            final GenericLifecycleObserver observer = appLifecycleObserver;
+            JalverexUtils.dispatch_on_main_thread(() -> ProcessLifecycleOwner.get().getLifecycle().removeObserver(observer));
         }
     }
 
