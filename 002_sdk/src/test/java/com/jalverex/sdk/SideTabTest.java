@@ -25,7 +25,6 @@ public class SideTabTest extends SdkTestCase {
     private int queue = -1;
 
     private void startObserved() {
-        startSdk();
         Jalverex.manager().setCallbacks(new Jalverex.JalverexCallbacks() {
             @Override
             public void onNewAgentData(boolean agent, int count, JSONObject data) {
@@ -37,6 +36,7 @@ public class SideTabTest extends SdkTestCase {
             public void onPersistence(JalverexConversation conversation, JalverexContact contact, boolean success) {
             }
         });
+        startSdk();
         waitFor("agent data", 15000, () -> hasAgent != null);
         idleFor(500);
     }
