@@ -438,6 +438,7 @@ public class JalverexContactCore extends JalverexContactInfo {
             public void onReceivePresence(final JalverexPresence presence) {
 
                 stopDissuasionTimer();
+                presence.contactID = self.contactID;
 
                 // A GONE presence carries no agent, so attach the current one
                 if (presence.type == JalverexPresence.GONE) {
