@@ -136,8 +136,10 @@ public final class AgentConsole {
     }
 
     /**
-     * A bot message: the JSON (code "message", type "text", agent, from_id, from_avatar filled in when absent) rides
-     * in a {@code <json xmlns='urn:xmpp:json:0'>} child, its "body" in {@code <body>}. Returns the message id.
+     * A bot message, as the SDK reads one: its transcript entry (the given JSON with code "message", type "text",
+     * agent, from_id, from_nick, from_avatar, is_bot true filled in when absent) rides in a
+     * {@code <json xmlns='urn:xmpp:json:0'>} child, its "body" also in {@code <body>}; with a key the body is
+     * encrypted and flagged, and the JSON's paths are encrypted as event data. Returns the message id.
      */
     public String bot(String cid, JSONObject botJson) {
         synchronized (s) {
@@ -145,15 +147,17 @@ public final class AgentConsole {
             Agent a = agent(k);
             String id = StandIn.newId();
             long ts = StandIn.now();
-            JSONObject raw = StandIn.parse(botJson.toString());
-            for (Object[] kv : new Object[][] {{"code", "message"}, {"type", "text"}, {"agent", true}, {"from_id", a.id}, {"from_avatar", a.avatar}})
-                if (!raw.has((String) kv[0])) put(raw, (String) kv[0], kv[1]);
             JSONObject e = s.addEntry(k, a, id, ts);
-            for (String key : iterable(raw)) put(e, key, raw.opt(key));
-            put(e, "is_bot", true);
+            for (String key : iterable(botJson)) put(e, key, botJson.opt(key));
+            for (Object[] kv : new Object[][] {{"code", "message"}, {"type", "text"}, {"is_bot", true}})
+                if (!e.has((String) kv[0])) put(e, (String) kv[0], kv[1]);
+            boolean encrypt = k.key != null;
+            JSONObject sent = StandIn.parse(e.toString());
+            if (encrypt) sent = Crypto.encryptJSON(sent, k.key);
             s.xmpp.deliver(k, "<message type='chat' id='" + id + "' from='" + jid(s, a) + "'>"
-                    + (raw.has("body") ? "<body>" + esc(raw.optString("body")) + "</body>" : "")
-                    + "<json xmlns='urn:xmpp:json:0'>" + esc(raw.toString()) + "</json><ts>" + ts + "</ts></message>");
+                    + (e.has("body") ? "<body>" + esc(encrypt ? Crypto.encrypt(e.optString("body"), k.key) : e.optString("body")) + "</body>" : "")
+                    + (encrypt ? "<encrypted encrypted='true'>true</encrypted>" : "")
+                    + "<json xmlns='urn:xmpp:json:0'>" + esc(sent.toString()) + "</json><ts>" + ts + "</ts></message>");
             return id;
         }
     }

@@ -279,17 +279,18 @@ final class Xmpp {
             } else {
                 Element body = child(e, "body", null), enc = child(e, "encrypted", null);
                 String text = body != null ? body.getTextContent() : null;
-                if (text != null && enc != null && contact.key != null
-                        && ("true".equals(enc.getTextContent().trim()) || "true".equals(enc.getAttribute("encrypted")))) {
-                    String plain = Crypto.decrypt(text, contact.key);
-                    if (plain != null) text = plain;
-                }
+                boolean encrypted = enc != null && contact.key != null
+                        && ("true".equals(enc.getTextContent().trim()) || "true".equals(enc.getAttribute("encrypted")));
                 Element payload = child(e, "payload", null);
                 if (payload == null) payload = child(e, "json", null);
+                String data = payload != null ? payload.getTextContent() : null;
+                // Flagged: the body and a button's payload are both ciphertext.
+                if (text != null && encrypted && Crypto.decrypt(text, contact.key) != null) text = Crypto.decrypt(text, contact.key);
+                if (data != null && encrypted && Crypto.decrypt(data, contact.key) != null) data = Crypto.decrypt(data, contact.key);
                 String type = attr(e, "type");
                 FromVisitor v = visitor("message", id, type, xml);
                 v.text = text;
-                v.data = payload != null ? StandIn.parseAny(payload.getTextContent()) : null;
+                v.data = data != null ? StandIn.parseAny(data) : null;
                 if (text != null || v.data != null) {
                     JSONObject entry = s.addEntry(contact, null, id, StandIn.now());
                     StandIn.put(entry, "code", "message");

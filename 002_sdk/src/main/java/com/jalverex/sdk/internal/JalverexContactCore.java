@@ -438,6 +438,8 @@ public class JalverexContactCore extends JalverexContactInfo {
             public void onReceivePresence(final JalverexPresence presence) {
 
                 stopDissuasionTimer();
+                // A presence from the connection has no contact yet; the chat screen acts only on its own contact's.
+                presence.contactID = contactID;
 
                 // A GONE presence carries no agent, so attach the current one
                 if (presence.type == JalverexPresence.GONE) {

@@ -8,6 +8,7 @@ import com.jalverex.sdk.internal.JalverexLog;
 import com.jalverex.sdk.internal.JalverexXMPPUtils;
 import com.jalverex.sdk.model.JalverexCustomAction;
 import com.jalverex.sdk.model.JalverexEvent;
+import com.jalverex.sdk.model.bot.JalverexBotMessage;
 import com.jalverex.sdk.model.chat.JalverexChatAck;
 import com.jalverex.sdk.model.chat.JalverexChatObject;
 import com.jalverex.sdk.model.chat.JalverexMessage;
@@ -44,6 +45,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Nonza;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.roster.Roster;
@@ -441,7 +443,11 @@ public class JalverexXMPPConnection {
 						if (JalverexXMPPUtils.hasChatState(msg)) {
 							contactMessageCallbacks.onIsTyping(JalverexXMPPUtils.isTyping(msg));
 						} else {
-							JalverexMessage jalverexMessage = new JalverexMessage(msg, currentConnection().key);
+							// A message carrying the server's JSON in <json xmlns='urn:xmpp:json:0'> (its paths
+							// encrypted as event data are) is a bot message: body, template, quick replies.
+							StandardExtensionElement json = msg.getExtension("json", "urn:xmpp:json:0");
+							JalverexMessage jalverexMessage = json == null ? new JalverexMessage(msg, currentConnection().key)
+									: new JalverexBotMessage(msg, currentConnection().key, (JSONObject) JalverexUtils.decryptJSON(JalverexUtils.jsonObjectFromString(json.getText()), currentConnection().key));
 							contactMessageCallbacks.onReceiveMessage(jalverexMessage);
 						}
 					}
