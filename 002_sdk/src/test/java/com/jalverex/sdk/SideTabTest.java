@@ -87,7 +87,8 @@ public class SideTabTest extends SdkTestCase {
         int before = loggedEvents().size();
         Jalverex.notifyCustomEngagementButtonShown();
         Jalverex.notifyCustomEngagementButtonHidden();
-        waitFor("ev=1 then ev=0", 5000, () -> loggedEvents().subList(before, loggedEvents().size()).equals(List.of("1", "0")));
+        // Two requests in flight at once may reach the server in either order.
+        waitFor("ev=1 and ev=0", 5000, () -> loggedEvents().subList(before, loggedEvents().size()).containsAll(List.of("1", "0")));
     }
 
     @Test
