@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * join CID AGENT                           the agent joins the chat (presence with nick and avatar)
  * leave CID                                the agent leaves (unavailable presence); the contact is closed
  * typing CID on|off                        chat state composing / paused
- * say CID TEXT...                          a line, encrypted when the contact has a key
+ * say CID TEXT...                          a line, encrypted when the contact has a key (a push if the visitor is away)
  * sayplain CID TEXT...                     a line, never encrypted
  * ack CID received|displayed MESSAGE_ID    delivery / read receipt for a visitor message
  * event CID NAME [code=C] [ATTR=V]... [JSON]   a Jalverex IQ event: question, custom, key, geo, autogeo (freq=S),
@@ -112,7 +112,7 @@ public final class AgentConsole {
         }
     }
 
-    /** A line from the agent, encrypted when the contact has a key. Returns the message id. */
+    /** A line from the agent, encrypted when the contact has a key (a push too, when the visitor is away). Returns the message id. */
     public String say(String cid, String text) {
         return say(cid, text, true);
     }
@@ -131,6 +131,7 @@ public final class AgentConsole {
             s.xmpp.deliver(k, "<message type='chat' id='" + id + "' from='" + jid(s, a) + "'><body>"
                     + esc(encrypt ? Crypto.encrypt(text, k.key) : text) + "</body>"
                     + (encrypt ? "<encrypted encrypted='true'>true</encrypted>" : "") + "<ts>" + ts + "</ts></message>");
+            s.pushIfAway(k, a, text, encrypt);
             return id;
         }
     }

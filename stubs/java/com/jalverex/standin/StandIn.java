@@ -53,6 +53,11 @@ public final class StandIn implements AutoCloseable {
     public final Map<String, String> pushTokens = new HashMap<>();
     /** x-vvc-u -> last side-tab log value ("1" shown, "0" hidden). */
     public final Map<String, String> sideTab = new HashMap<>();
+    /**
+     * Pushes for visitors' devices: an agent's line to a visitor with a push token and no XMPP session. Delivery
+     * (FCM) is not here; the data is what the host's messaging service hands to JalverexPushUtils.onMessageReceived.
+     */
+    public final List<Push> pushes = new ArrayList<>();
     /** Stored surveys: {cid?, vvcu, data}. */
     public final List<JSONObject> surveys = new ArrayList<>();
     final Map<String, StoredFile> files = new HashMap<>();
@@ -239,6 +244,19 @@ public final class StandIn implements AutoCloseable {
         }
     }
 
+    /** The agent's line as a push (vvc, message, encrypted, nick) when the visitor is away and gave a push token. */
+    void pushIfAway(Contact k, Agent a, String text, boolean encrypt) {
+        String token = pushTokens.get(k.vvcu);
+        if (token == null || xmpp.bound(k)) return;
+        Push p = new Push(token);
+        p.data.put("vvc", "true");
+        p.data.put("message", encrypt ? Crypto.encrypt(text, k.key) : text);
+        if (encrypt) p.data.put("encrypted", "true");
+        p.data.put("nick", a.nick);
+        pushes.add(p);
+        print("push to " + token + ": " + p.data);
+    }
+
     String storeFile(String name, String mime, byte[] bytes) {
         String id = newId();
         files.put(id, new StoredFile(name, mime, bytes));
@@ -375,6 +393,16 @@ public final class StandIn implements AutoCloseable {
                 if (kv[1] != null && !kv[1].isEmpty()) b.append(' ').append(kv[0]).append('=').append(kv[1]);
             if (data != null) b.append(' ').append(data);
             return b.toString();
+        }
+    }
+
+    /** A push for a visitor's device: its token and the data map. */
+    public static final class Push {
+        public final String token;
+        public final Map<String, String> data = new LinkedHashMap<>();
+
+        Push(String token) {
+            this.token = token;
         }
     }
 

@@ -79,6 +79,11 @@ final class Xmpp {
         else k.pending.add(stanza);
     }
 
+    /** Whether the contact's visitor has a bound session. */
+    boolean bound(Contact k) {
+        return sessions.containsKey(k.id);
+    }
+
     /** After a transfer the visitor's session and waiting stanzas belong to the new contact. */
     void rekey(Contact from, Contact to) {
         Session se = sessions.remove(from.id);
