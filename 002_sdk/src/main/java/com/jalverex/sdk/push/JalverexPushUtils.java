@@ -2,6 +2,7 @@ package com.jalverex.sdk.push;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -43,6 +44,11 @@ public class JalverexPushUtils {
         // Returns false for non-Jalverex payloads, so the caller can route them elsewhere.
         if (! JalverexUtils.isJalverexPushData(remoteMessageData)) {
             return false;
+        }
+        // A push can start the process before the host starts the SDK; the saved contact key and
+        // the strings are read through the shared application.
+        if (JalverexConfigurationManager.manager().getSharedApplication() == null) {
+            JalverexConfigurationManager.manager().setSharedApplication((Application) appContext.getApplicationContext());
         }
         if (!canPostNotifications(appContext)) {
             // Jalverex data is present, but notifications can't be shown:
