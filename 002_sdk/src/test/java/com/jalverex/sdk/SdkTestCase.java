@@ -57,7 +57,7 @@ public abstract class SdkTestCase {
     }
 
     /** The next test starts as a new app process would: the SDK's singletons are gone. */
-    private static void newProcess() {
+    protected static void newProcess() {
         for (String name : new String[] {"Jalverex", "internal.JalverexCore", "internal.JalverexAPIManager",
                 "internal.JalverexConfigurationManager", "internal.JalverexXMPPConnection",
                 "internal.JalverexChatStorageManager", "internal.JalverexLocalizationManager",
