@@ -23,29 +23,15 @@ import com.jalverex.sdk.internal.JalverexLocalizationManager;
 import com.jalverex.sdk.model.JalverexLocalization;
 import com.jalverex.sdk.model.JalverexTheme;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /** J28 localization, J29 theme, header image and contact colour, J33 the link-tap handler. */
 public class LookTest extends SdkTestCase {
-
-    /** The theme is cached in statics a new process would not have. */
-    @Before
-    @After
-    public void freshThemes() throws Exception {
-        for (String name : new String[] {"sMergedTheme", "sDefaultTheme", "sRemoteTheme"}) {
-            Field f = JalverexTheme.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     private JSONObject remoteCfg(String member) throws Exception {
         JSONObject cfg = standIn.campaign("demo", "1").config.getJSONObject("cfg");

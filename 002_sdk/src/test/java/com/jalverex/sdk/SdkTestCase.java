@@ -9,11 +9,13 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.jalverex.sdk.internal.JalverexCore;
+import com.jalverex.sdk.model.JalverexTheme;
 import com.jalverex.standin.StandIn;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,6 +59,12 @@ public abstract class SdkTestCase {
     }
 
     /** The next test starts as a new app process would: the SDK's singletons are gone. */
+    private static Field[] concat(Field[] a, Field[] b) {
+        Field[] all = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
     protected static void newProcess() {
         for (String name : new String[] {"Jalverex", "internal.JalverexCore", "internal.JalverexAPIManager",
                 "internal.JalverexConfigurationManager", "internal.JalverexXMPPConnection",
@@ -70,7 +78,7 @@ public abstract class SdkTestCase {
                 throw new AssertionError(e);
             }
         }
-        for (Field field : JalverexCore.class.getDeclaredFields()) {
+        for (Field field : concat(JalverexCore.class.getDeclaredFields(), JalverexTheme.class.getDeclaredFields())) {
             if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                 field.setAccessible(true);
                 try {
