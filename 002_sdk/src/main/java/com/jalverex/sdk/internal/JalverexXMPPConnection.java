@@ -443,8 +443,9 @@ public class JalverexXMPPConnection {
 						if (JalverexXMPPUtils.hasChatState(msg)) {
 							contactMessageCallbacks.onIsTyping(JalverexXMPPUtils.isTyping(msg));
 						} else {
-							// A message carrying the server's JSON in <json xmlns='urn:xmpp:json:0'> (its paths
-							// encrypted as event data are) is a bot message: body, template, quick replies.
+							// A message that carries the server's JSON in <json xmlns='urn:xmpp:json:0'> is a bot
+							// message (body, template or quick replies, sender); with a key, its paths are
+							// encrypted as event data's are.
 							StandardExtensionElement json = msg.getExtension("json", "urn:xmpp:json:0");
 							JalverexMessage jalverexMessage = json == null ? new JalverexMessage(msg, currentConnection().key)
 									: new JalverexBotMessage(msg, currentConnection().key, (JSONObject) JalverexUtils.decryptJSON(JalverexUtils.jsonObjectFromString(json.getText()), currentConnection().key));
