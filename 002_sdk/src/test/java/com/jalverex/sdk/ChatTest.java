@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.lifecycle.ProcessLifecycleInitializer;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
 
 import com.jalverex.sdk.internal.JalverexChatActivity;
 import com.jalverex.sdk.internal.JalverexChatStorageManager;
@@ -302,6 +307,72 @@ public class ChatTest extends SdkTestCase {
             } finally {
             JalverexTheme.resetMergedTheme();
         }
+    }
+
+    @Test
+    public void minimizeKeepsTheChatAndCloseEndsItWithTheCloseEvent() throws Exception {
+        openChat();
+        join();
+        standIn.console().say(cid, "Anything else?");
+        waitShown("Anything else?");
+        chat.get().findViewById(R.id.buttonMinimize).performClick();
+        waitFor("screen closed", 15000, () -> chat.get().isFinishing());
+        waitHeard("minimized");
+        chat.pause().stop().destroy();
+        host.pause().resume(); // the host is in front again, with the side tab
+        waitFor("side tab", 15000, () -> host.get().findViewById(R.id.right_middle) != null);
+        assertTrue(Jalverex.getContact().isConnectedAndAuthenticated());
+        assertTrue(standIn.console().fromVisitor(cid).stream().noneMatch(v -> v.kind.equals("offline")));
+
+        ((View) host.get().findViewById(R.id.right_middle).getParent()).performClick();
+        chat = startedActivity(JalverexChatActivity.class);
+        waitShown("Anything else?"); // the same chat goes on
+        chat.get().findViewById(R.id.buttonTerminate).performClick();
+        StandIn.FromVisitor close = standIn.console().awaitFromVisitor(cid, v -> "close".equals(v.name), 15000);
+        assertNotNull("close event at the agent", close);
+        assertEquals("set", close.type);
+        assertEquals("close", ((JSONObject) close.data).getString("reason"));
+        assertTrue(((JSONObject) close.data).getLong("duration") >= 0);
+        waitHeard("terminate:" + cid);
+        waitHeard("userTerminated:" + cid);
+        waitFor("screen closed", 15000, () -> chat.get().isFinishing());
+        assertNull(Jalverex.getContact());
+        assertTrue(standIn.contact(cid).closed);
+        assertNotNull("XMPP session ended", standIn.console().awaitFromVisitor(cid, "offline", 15000));
+    }
+
+    @Test
+    public void inTheBackgroundTheChatDisconnectsAndBackInFrontItGoesOn() throws Exception {
+        // The app starts anew with androidx.startup's InitializationProvider run first, as Android does (Robolectric
+        // runs no providers; ProcessLifecycleOwner outlives each test's app), so the owner follows the host's activities.
+        host.pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        if (!AppInitializer.getInstance(app).isEagerlyInitialized(ProcessLifecycleInitializer.class)) {
+            Robolectric.setupContentProvider(InitializationProvider.class);
+        } else {
+            new ProcessLifecycleInitializer().create(app);
+        }
+        host = Robolectric.buildActivity(HostActivity.class).setup();
+        openChat();
+        join();
+
+        chat.pause().stop(); // home: the chat screen and the host behind it stop
+        host.pause().stop();
+        idleFor(1000); // ProcessLifecycleOwner reports ON_STOP 700 ms after the last activity stops
+        StandIn.FromVisitor background = standIn.console().awaitFromVisitor(cid, v -> "background".equals(v.name), 15000);
+        assertNotNull("background event", background);
+        assertEquals("set", background.type);
+        assertNotNull("disconnected", standIn.console().awaitFromVisitor(cid, "offline", 15000));
+        waitFor("disconnected", 15000, () -> !Jalverex.getContact().isConnected());
+
+        chat.start().resume(); // back to the app: it reconnects with the same contact
+        waitFor("logged in again", 15000, () -> standIn.console().fromVisitor(cid).stream().filter(v -> v.kind.equals("online")).count() == 2);
+        waitFor("connected", 15000, () -> Jalverex.getContact().isConnectedAndAuthenticated());
+        standIn.console().say(cid, "Welcome back");
+        waitShown("Welcome back");
+        send("Thanks");
+        awaitFromVisitor("message", "Thanks");
+        host.start().resume(); // behind the chat screen again, as the test base closes it
     }
 
     /** The drawable resource of the receipt tick on the visitor's last bubble; 0 when none shows. */
