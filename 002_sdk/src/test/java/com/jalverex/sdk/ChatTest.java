@@ -44,8 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J5/J6 create a chat, J11 the chat screen, J12 send, J13 receive, J14 typing, J15 receipts, over XMPP with the
- * stand-in, as the host and the user do it.
+ * J5/J6 create a chat, J11 the chat screen, J12 send, J13 receive, J14 typing, J15 receipts, J23 minimize and close,
+ * J24 background and foreground: over XMPP with the stand-in, as the host and the user do it.
  */
 public class ChatTest extends SdkTestCase {
     private ActivityController<JalverexChatActivity> chat;
@@ -85,9 +85,12 @@ public class ChatTest extends SdkTestCase {
         return chat.get().findViewById(R.id.textField);
     }
 
+    /** Types the text and taps Send (performClick alone would tap a disabled button too). */
     private void send(String text) {
         field().setText(text);
-        chat.get().findViewById(R.id.buttonSend).performClick();
+        View button = chat.get().findViewById(R.id.buttonSend);
+        assertTrue("Send enabled", button.isEnabled());
+        button.performClick();
     }
 
     /** Every text the chat screen shows now (banners, bubbles, status rows, buttons). */
@@ -125,7 +128,7 @@ public class ChatTest extends SdkTestCase {
             public void onAgentTyping(boolean typing) { heard.add("typing:" + typing); }
             public void onUserDidTerminatedChatView(String id) { heard.add("userTerminated:" + id); }
             public void onChatViewMinimized() { heard.add("minimized"); }
-            public void onCloseFromOtherPeer(String id) { heard.add("closedByAgent:" + id); }
+            public void onCloseFromOtherPeer(String id) { }
             public void onTerminate(String id) { heard.add("terminate:" + id); }
             public void onTransferred(String from, String to) { }
             public void onScreenshotSessionChanged(boolean started) { }
@@ -242,10 +245,12 @@ public class ChatTest extends SdkTestCase {
         openChat();
         assertNotNull(standIn.contact(cid).key);
         assertFalse(field().isEnabled());
+        assertFalse(chat.get().findViewById(R.id.buttonSend).isEnabled());
         join();
         waitShown("Agent Anna is online");
         waitHeard("presence:1:Anna");
         assertEquals("Anna", Jalverex.getContact().getAgent().name);
+        assertEquals("https://localhost/anna.png", Jalverex.getContact().getAgent().getAvatarURL());
 
         standIn.console().say(cid, "Hello, how can I help?");
         standIn.console().say(cid, "A plain line", false);
@@ -304,7 +309,8 @@ public class ChatTest extends SdkTestCase {
             waitShown("Let me check");
             assertEquals(line, awaitFromVisitor("received", null).id);
             assertEquals(line, awaitFromVisitor("displayed", null).id); // the screen shows it: read
-            } finally {
+            waitHeard("ackSent:READ:" + line);
+        } finally {
             JalverexTheme.resetMergedTheme();
         }
     }
