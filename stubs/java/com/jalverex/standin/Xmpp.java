@@ -45,6 +45,7 @@ final class Xmpp {
     static final String JALVEREX = "http://jalverex.org/xmpp";
     private final StandIn s;
     private final ServerSocket server;
+    private final Thread acceptor;
     /** Contact id -> bound session (guarded by s). */
     private final Map<String, Session> sessions = new HashMap<>();
 
@@ -53,7 +54,7 @@ final class Xmpp {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName(s.xmppHost), port), 50);
-        StandIn.daemon("xmpp", () -> {
+        acceptor = StandIn.daemon("xmpp", () -> {
             while (!server.isClosed()) {
                 try {
                     Socket so = server.accept();
@@ -67,6 +68,12 @@ final class Xmpp {
 
     void close() {
         StandIn.quietly(server);
+        // The port is free only once the accepting thread has left accept().
+        try {
+            acceptor.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (s) {
             for (Session se : new ArrayList<>(sessions.values())) StandIn.quietly(se.socket);
         }

@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.jalverex.sdk.internal.JalverexCore;
 import com.jalverex.sdk.model.JalverexTheme;
 import com.jalverex.standin.StandIn;
@@ -59,6 +63,12 @@ public abstract class SdkTestCase {
     }
 
     /** The next test starts as a new app process would: the SDK's singletons are gone. */
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     private static Field[] concat(Field[] a, Field[] b) {
         Field[] all = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, all, a.length, b.length);
@@ -77,6 +87,18 @@ public abstract class SdkTestCase {
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
+        }
+        // The process lifecycle owner outlives each test's app: a new process has one without observers.
+        LifecycleOwner owner = ProcessLifecycleOwner.get();
+        try {
+            for (String counter : new String[] {"startedCounter", "resumedCounter"}) {
+                field(owner, counter).setInt(owner, 0);
+            }
+            field(owner, "pauseSent").setBoolean(owner, true);
+            field(owner, "stopSent").setBoolean(owner, true);
+            field(owner, "registry").set(owner, new LifecycleRegistry(owner));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         for (Field field : concat(JalverexCore.class.getDeclaredFields(), JalverexTheme.class.getDeclaredFields())) {
             if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
