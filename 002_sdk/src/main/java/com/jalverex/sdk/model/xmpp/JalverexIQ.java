@@ -68,9 +68,8 @@ public class JalverexIQ extends IQ implements ExtensionElement {
 
 
 
-        // A null name still goes through attribute(); only the code attribute is skipped when
-        // absent.
-        sb.attribute("type",name);
+        // The type and code attributes are skipped when absent (an automatic result has no name).
+        sb.optAttribute("type",name);
         if (subname != null)
             sb.attribute("code", subname);
         sb.rightAngleBracket();
