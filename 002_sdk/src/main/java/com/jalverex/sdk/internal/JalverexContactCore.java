@@ -1775,15 +1775,18 @@ public class JalverexContactCore extends JalverexContactInfo {
             // The page is captured on the main thread but sent off it. A null page sends nothing,
             // so the request goes unanswered.
             JalverexPage page = JalverexPage._takeCurrentPage();
-            if(page != null)
-                page.getEvent().packetID = requestID;
+            // getEvent() builds a new event on every call, so the one that carries the request id
+            // is the one sent.
+            JalverexEvent event = page != null ? page.getEvent() : null;
+            if(event != null)
+                event.packetID = requestID;
 
             if (page != null) {
 
                 JalverexUtils.dispatch_async(new Runnable() {
                     @Override
                     public void run() {
-                        _sendPage(page);
+                        sendEvent(event);
                     }
                 });
             }
