@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * sayplain CID TEXT...                     a line, never encrypted
  * ack CID received|displayed MESSAGE_ID    delivery / read receipt for a visitor message
  * event CID NAME [code=C] [ATTR=V]... [JSON]   a Jalverex IQ event: question, custom, key, geo, autogeo (freq=S),
- *                                          screenshot, screenshotended, attachment, transfer, close, ...
+ *                                          screenshot, screenshotended, attachment, transferred, ...
  * bot CID JSON                             a bot message: {"body", "template": {...}, "quick_replies": [...]}
  * file CID PATH [MIME]                     the agent sends a file (stored, served, pushed as an attachment event)
  * transfer CID                             the chat moves to a new contact id (transferred event); join that one
