@@ -14,10 +14,11 @@ import com.jalverex.standin.StandIn;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J1 start, J2 stop, J30 developer mode, J34 visitor identity, against the stand-in back end. */
+/** J1 start, J2 stop, J30 developer mode and feature switches, J34 visitor identity, against the stand-in back end. */
 public class StartTest extends SdkTestCase {
     private JSONObject success;
     private JalverexStartErrorReason error;
@@ -91,6 +92,29 @@ public class StartTest extends SdkTestCase {
             assertEquals(Integer.parseInt(c[2]), errorCode);
             Jalverex.stop();
             idleFor(300);
+        }
+    }
+
+    @Test
+    public void switchedOffFeaturesAreLeftOutOfTheCapabilitiesTheAgentGets() throws Exception {
+        Jalverex.disableLocationFeature();
+        Jalverex.disableScreenshotFeature();
+        Jalverex.disableCannedQuestionFeature();
+        Jalverex.disableFileTransferFeature();
+        startSdk();
+        Jalverex.createChat(null, new Jalverex.JalverexContactCreationCallback() {
+            public void onCreationSuccess(JalverexContact contact) { contact.connect(); }
+            public void onCreationFailure() { }
+        });
+        waitFor("new contact", 15000, () -> standIn.lastContact() != null);
+        String cid = standIn.lastContact().id;
+        waitFor("capabilities request", 15000,
+                () -> standIn.console().fromVisitor(cid).stream().anyMatch(v -> "vvcreq".equals(v.code)));
+        StandIn.FromVisitor request = standIn.console().awaitFromVisitor(cid, v -> "vvcreq".equals(v.code), 0);
+        String sharing = new JSONArray(String.valueOf(request.data)).getJSONObject(2)
+                .getJSONObject("Media").getJSONObject("Sharing").toString();
+        for (String off : new String[] {"GeoLocation", "Cobrowsing", "Questions", "FileTransfer"}) {
+            assertTrue(sharing, sharing.contains("\"" + off + "\":false"));
         }
     }
 
