@@ -35,12 +35,8 @@ public class AgentRequestsTest extends SdkTestCase {
     static ActivityController<JalverexChatActivity> openChat(SdkTestCase t) throws Exception {
         t.standIn.console().online("demo", "1", "agent1", "Anna", null, false);
         t.startSdk();
-        Jalverex.createChat(null);
-        ActivityController<JalverexChatActivity> chat = t.startedActivity(JalverexChatActivity.class);
-        t.waitFor("new contact", 15000, () -> t.standIn.lastContact() != null);
-        String cid = t.standIn.lastContact().id;
-        t.waitFor("XMPP login", 15000, () -> t.standIn.console().fromVisitor(cid).stream().anyMatch(v -> v.kind.equals("online")));
-        t.standIn.console().join(cid, "agent1");
+        ActivityController<JalverexChatActivity> chat = t.createChatAndLogIn();
+        t.standIn.console().join(t.standIn.lastContact().id, "agent1");
         t.waitFor("agent joined", 15000, () -> Jalverex.getContact().getAgent() != null);
         return chat;
     }

@@ -51,11 +51,8 @@ public class BotTest extends SdkTestCase {
         standIn.console().online("demo", service, "bot1", "Botty", null, true);
         Jalverex.start(host.get(), "demo", service, standIn.url());
         waitFor("configuration", 15000, () -> !standIn.requests("/config").isEmpty());
-        Jalverex.createChat(null);
-        ActivityController<JalverexChatActivity> chat = startedActivity(JalverexChatActivity.class);
-        String cid = Jalverex.getContact().contactID;
-        waitFor("XMPP login", 15000, () -> standIn.console().fromVisitor(cid).stream().anyMatch(v -> v.kind.equals("online")));
-        standIn.console().join(cid, "bot1");
+        ActivityController<JalverexChatActivity> chat = createChatAndLogIn();
+        standIn.console().join(standIn.lastContact().id, "bot1");
         waitFor("bot joined", 15000, () -> Jalverex.getContact().getAgent() != null);
         return chat;
     }

@@ -115,11 +115,8 @@ public class LookTest extends SdkTestCase {
         Jalverex.setTappedURLHandler(url -> tapped.add(url) && handled[0]);
         standIn.console().online("demo", "1", "agent1", "Anna", null, false);
         startSdk();
-        Jalverex.createChat(null);
-        ActivityController<JalverexChatActivity> chat = startedActivity(JalverexChatActivity.class);
-        waitFor("new contact", 15000, () -> standIn.lastContact() != null);
+        ActivityController<JalverexChatActivity> chat = createChatAndLogIn();
         String cid = standIn.lastContact().id;
-        waitFor("XMPP login", 15000, () -> standIn.console().fromVisitor(cid).stream().anyMatch(v -> v.kind.equals("online")));
         standIn.console().join(cid, "agent1");
         standIn.console().say(cid, "Track it at https://shop.example.com/track/42");
         waitFor("agent line shown", 15000, () -> balloon(chat, "Track it at https://shop.example.com/track/42") != null);

@@ -107,20 +107,11 @@ public class PersistenceTest extends SdkTestCase {
         idleFor(300);
     }
 
-    private ActivityController<JalverexChatActivity> openChat() throws Exception {
-        Jalverex.createChat(null);
-        ActivityController<JalverexChatActivity> chat = startedActivity(JalverexChatActivity.class);
-        waitFor("new contact", 15000, () -> standIn.lastContact() != null);
-        String cid = standIn.lastContact().id;
-        waitFor("XMPP login", 15000, () -> standIn.console().fromVisitor(cid).stream().anyMatch(v -> v.kind.equals("online")));
-        return chat;
-    }
-
     @Test
     public void anOpenChatComesBackAfterTheAppIsKilled() throws Exception {
         standIn.console().online("demo", "1", "agent1", "Anna", null, false);
         startSdk();
-        ActivityController<JalverexChatActivity> chat = openChat();
+        ActivityController<JalverexChatActivity> chat = createChatAndLogIn();
         String cid = standIn.lastContact().id;
         standIn.console().join(cid, "agent1");
         standIn.console().say(cid, "Hello, how can I help?");
@@ -160,7 +151,7 @@ public class PersistenceTest extends SdkTestCase {
         startSdk();
         waitFor("conversations asked", 15000, () -> !standIn.requests("/conversations").isEmpty());
         assertEquals(token, standIn.requests("/conversations").get(0).query.get("tok"));
-        ActivityController<JalverexChatActivity> chat = openChat();
+        ActivityController<JalverexChatActivity> chat = createChatAndLogIn();
         StandIn.Contact k = standIn.lastContact();
         assertEquals(token, k.customerToken);
         assertEquals("maria-7", k.customerExtId);

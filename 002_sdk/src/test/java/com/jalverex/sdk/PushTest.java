@@ -55,11 +55,8 @@ public class PushTest extends SdkTestCase {
         Jalverex.start(host.get(), "demo", "2", standIn.url());
         Jalverex.setPushRegistrationID("fcm-token-1");
         waitFor("token at the back end", 15000, () -> "fcm-token-1".equals(standIn.pushTokens.get(Jalverex.getVVCU())));
-        Jalverex.createChat(null);
-        ActivityController<JalverexChatActivity> chat = startedActivity(JalverexChatActivity.class);
-        waitFor("new contact", 15000, () -> standIn.lastContact() != null);
+        ActivityController<JalverexChatActivity> chat = createChatAndLogIn();
         String cid = standIn.lastContact().id;
-        waitFor("XMPP login", 15000, () -> standIn.console().fromVisitor(cid).stream().anyMatch(v -> v.kind.equals("online")));
         standIn.console().join(cid, "agent1");
         waitFor("agent online", 15000, () -> Jalverex.getContact().getAgent() != null);
         idleFor(300);

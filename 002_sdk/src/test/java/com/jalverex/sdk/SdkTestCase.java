@@ -12,6 +12,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.jalverex.sdk.internal.JalverexChatActivity;
 import com.jalverex.sdk.internal.JalverexCore;
 import com.jalverex.sdk.model.JalverexTheme;
 import com.jalverex.standin.StandIn;
@@ -137,6 +138,16 @@ public abstract class SdkTestCase {
         Jalverex.start(host.get(), "demo", "1", standIn.url());
         waitFor("configuration", 15000, () -> !standIn.requests("/config").isEmpty());
         idleFor(300);
+    }
+
+    /** Jalverex.createChat(null) as a host calls it; returns the chat screen once the visitor is logged in over XMPP. */
+    protected ActivityController<JalverexChatActivity> createChatAndLogIn() {
+        Jalverex.createChat(null);
+        ActivityController<JalverexChatActivity> chat = startedActivity(JalverexChatActivity.class);
+        waitFor("new contact", 15000, () -> standIn.lastContact() != null);
+        String cid = standIn.lastContact().id;
+        waitFor("XMPP login", 15000, () -> standIn.console().fromVisitor(cid).stream().anyMatch(v -> v.kind.equals("online")));
+        return chat;
     }
 
     /** Opens the activity the SDK asked Android to start, as Android would. */
