@@ -3,6 +3,7 @@ package com.jalverex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J3 agent availability, J4 the side tab and its logging, J31 the lifecycle hooks of JalverexActivity. */
+/** J2 stop, J3 agent availability, J4 the side tab and its logging, J31 the lifecycle hooks of JalverexActivity. */
 public class SideTabTest extends SdkTestCase {
     private Boolean hasAgent;
     private int queue = -1;
@@ -62,6 +63,16 @@ public class SideTabTest extends SdkTestCase {
         Jalverex.hideSideTab();
         idleFor(200);
         assertFalse(Jalverex.manager().isShowingSideTab());
+    }
+
+    @Test
+    public void stoppingTheSdkTakesTheTabAway() {
+        standIn.console().online("demo", "1", "agent1", "Anna", null, false);
+        startObserved();
+        assertNotNull(tabIn(host));
+        Jalverex.stop();
+        idleFor(300);
+        assertNull(tabIn(host));
     }
 
     @Test
