@@ -2356,13 +2356,6 @@ public class JalverexContactCore extends JalverexContactInfo {
                 currentConnection.send(event.getXmppIQ());
         }
     }
-    void _sendPage(JalverexPage page) {
-
-        if( currentConnection != null && currentConnection.isConnected())
-        {
-            currentConnection.send(page.getEvent().getXmppIQ());
-        }
-    }
     void _sendGeoLocation(final JalverexGeoLocation location) {
         String reqID = this.geoRequestID;
         IQ.Type type = IQ.Type.result;
