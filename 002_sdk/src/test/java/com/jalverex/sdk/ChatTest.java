@@ -208,7 +208,7 @@ public class ChatTest extends SdkTestCase {
         chat.start().postCreate(null).resume().visible();
         assertEquals("Connecting...", banners.get(0));
         loggedIn(); // the screen connects the contact itself
-        waitShown("Waiting for an agent");
+        waitShown("An agent will be with you shortly"); // the campaign's cfg.strings.en
         assertFalse(shown().contains("Connecting..."));
         assertFalse(field().isEnabled());
         assertEquals(View.INVISIBLE, chat.get().findViewById(R.id.buttonMinimize).getVisibility());
@@ -293,6 +293,17 @@ public class ChatTest extends SdkTestCase {
         theme.showReceiptsOnChatBubble = JalverexTheme.ENABLED;
         theme.showReadReceiptOnChatBubble = JalverexTheme.ENABLED;
         Jalverex.setTheme(theme);
+        receiptsTick();
+    }
+
+    @Test
+    public void theCampaignsThemeSwitchesTheTicksOn() throws Exception {
+        standIn.campaign("demo", "1").config.getJSONObject("cfg").getJSONObject("theme")
+                .put("chat_balloon_receipts_enabled", "true").put("chat_balloon_read_receipts_enabled", "true");
+        receiptsTick();
+    }
+
+    private void receiptsTick() throws Exception {
         try {
             openChat();
             join();

@@ -60,6 +60,8 @@ public class LookTest extends SdkTestCase {
         waitFor("side tab", 15000, () -> Jalverex.manager().isShowingSideTab());
         // The device speaks en_US: the app's "en" strings apply by the language's first two letters.
         assertEquals("Talk to us", text(host, R.id.right_middle));
+        // The campaign's strings are keyed "en": they reach an en_US device too.
+        assertEquals("An agent will be with you shortly", JalverexLocalizationManager.manager().getLocalizedString("agent_waiting_message"));
         Jalverex.manager().overrideLanguage("it");
         idleFor(300);
         assertEquals("Aiuto", text(host, R.id.right_middle));

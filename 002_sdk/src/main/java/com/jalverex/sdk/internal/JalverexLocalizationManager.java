@@ -162,6 +162,10 @@ public class JalverexLocalizationManager {
         String lang = JalverexUtils.getCurrentLang();
         // We obtain the strings object
         HashMap<String, String> remoteStrings = JalverexConfigurationManager.manager().getLangStrings(lang);
+        // The server keys the strings by language, so "en_US" falls back to "en" as the other sources do.
+        if (remoteStrings == null && lang.length() > 2) {
+            remoteStrings = JalverexConfigurationManager.manager().getLangStrings(lang.substring(0, 2));
+        }
 
         JalverexLocalization remote = null;
         // An empty remote map counts as no remote localization, so nothing overrides the local or

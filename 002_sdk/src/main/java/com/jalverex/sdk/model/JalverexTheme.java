@@ -331,8 +331,8 @@ public class JalverexTheme {
 			sRemoteTheme.chatTopViewButtonTextColor= convertIntToHex(JalverexConfigurationManager.manager().getColor("chat_input_top_view_button_text_color"));
 			// The string is read first so that a missing key gives null, meaning unset, instead of
 			// a false that would override the developer value.
-			sRemoteTheme.showReceiptsOnChatBubble = JalverexConfigurationManager.manager().getConfigurationString("chat_balloon_receipts_enabled", null) != null ? (JalverexConfigurationManager.manager().getBoolean("chat_balloon_receipts_enabled") ? ENABLED : DISABLED) : null;
-			sRemoteTheme.showReadReceiptOnChatBubble = JalverexConfigurationManager.manager().getConfigurationString("chat_balloon_read_receipts_enabled", null) != null ? (JalverexConfigurationManager.manager().getBoolean("chat_balloon_read_receipts_enabled") ? ENABLED : DISABLED) : null;
+			sRemoteTheme.showReceiptsOnChatBubble = JalverexConfigurationManager.manager().getConfigurationString("chat_balloon_receipts_enabled", null) != null ? (JalverexConfigurationManager.manager().getConfigurationBoolean("chat_balloon_receipts_enabled", false) ? ENABLED : DISABLED) : null;
+			sRemoteTheme.showReadReceiptOnChatBubble = JalverexConfigurationManager.manager().getConfigurationString("chat_balloon_read_receipts_enabled", null) != null ? (JalverexConfigurationManager.manager().getConfigurationBoolean("chat_balloon_read_receipts_enabled", false) ? ENABLED : DISABLED) : null;
 		}
 		
 		return sRemoteTheme;
