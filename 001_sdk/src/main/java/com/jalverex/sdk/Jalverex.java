@@ -328,8 +328,15 @@ public class Jalverex {
 	 */
 	public static boolean stop() {
 		boolean success = true;
-		// Stop leaves mIsStarted and the lifecycle callbacks as they are, so a later start call
-		// returns at once.
+		// Stop clears mIsStarted, hides the tab and removes the lifecycle callbacks, so a later
+		// start call registers everything again.
+		Jalverex manager = Jalverex.manager();
+		manager.mIsStarted = false;
+		manager._hideSideTab();
+		if (manager.activityCallbacks != null) {
+			manager.app().unregisterActivityLifecycleCallbacks(manager.activityCallbacks);
+			manager.activityCallbacks = null;
+		}
 		JalverexAPIManager.manager().stop();
 		JalverexConfigurationManager.manager().stop();
 		JalverexXMPPConnection.destroyConnection();
@@ -583,17 +590,19 @@ public class Jalverex {
 					public void run() {
 						String msg = JalverexLocalizationManager.manager().getLocalizedString("alert_contact_creation_failure_message");
 						String btnOK = JalverexLocalizationManager.manager().getLocalizedString("button_ok");
-						// The current activity may be null after a pause or stop, and the dialog
-						// is built on that value.
+						// The current activity may be null after a pause or stop; the dialog
+						// is built only when it is set.
 						Activity act = Jalverex.manager().getCurrentActivity();
-						AlertDialog.Builder alert = new AlertDialog.Builder(act);
-						alert.setMessage(msg);
-						alert.setPositiveButton(btnOK, new DialogInterface.OnClickListener() {
-							// do nothing
-							@Override
-							public void onClick(DialogInterface dialog, int which) {}
-						});
-						alert.show();
+						if (act != null) {
+							AlertDialog.Builder alert = new AlertDialog.Builder(act);
+							alert.setMessage(msg);
+							alert.setPositiveButton(btnOK, new DialogInterface.OnClickListener() {
+								// do nothing
+								@Override
+								public void onClick(DialogInterface dialog, int which) {}
+							});
+							alert.show();
+						}
 						// The tab is asked to show again after a failure, because tapping it
 						// earlier hid it or put it in its loading state.
 						Jalverex.showSideTab();

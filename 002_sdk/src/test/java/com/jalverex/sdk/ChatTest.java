@@ -179,6 +179,16 @@ public class ChatTest extends SdkTestCase {
                 shadowOf(alert).getMessage().toString());
         assertNull(Jalverex.getContact());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // The app went to the background before the failure: no alert, no crash.
+        failed[0] = false;
+        ShadowAlertDialog.reset();
+        host.pause();
+        Jalverex.createChat(null);
+        waitFor("failure in the background", 15000, () -> failed[0]);
+        idleFor(300);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        host.resume();
     }
 
     @Test

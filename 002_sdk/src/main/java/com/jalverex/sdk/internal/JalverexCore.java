@@ -630,10 +630,13 @@ public class JalverexCore {
                         String msg = JalverexLocalizationManager.manager().getLocalizedString("alert_contact_creation_failure_message");
                         String btnOK = JalverexLocalizationManager.manager().getLocalizedString("button_ok");
                         Activity act = JalverexCore.manager().getCurrentActivity();
-                        final AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(act, 16974130));
-                        alert.setMessage(msg);
-                        alert.setPositiveButton(btnOK, (dialog, which) -> JalverexCore.showSideTab());
-                        alert.show();
+                        // The dialog is built only when an activity is current.
+                        if (act != null) {
+                            final AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(act, 16974130));
+                            alert.setMessage(msg);
+                            alert.setPositiveButton(btnOK, (dialog, which) -> JalverexCore.showSideTab());
+                            alert.show();
+                        }
                     }
                 });
             }
@@ -771,13 +774,16 @@ public class JalverexCore {
                         String msg = JalverexLocalizationManager.manager().getLocalizedString("alert_contact_creation_failure_message");
                         String btnOK = JalverexLocalizationManager.manager().getLocalizedString("button_ok");
                         Activity act = JalverexCore.manager().getCurrentActivity();
-                        final AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(act, 16974130));
-                        alert.setMessage(msg);
-                        alert.setPositiveButton(btnOK, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                            }
-                        });
-                        alert.show();
+                        // The dialog is built only when an activity is current.
+                        if (act != null) {
+                            final AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(act, 16974130));
+                            alert.setMessage(msg);
+                            alert.setPositiveButton(btnOK, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                }
+                            });
+                            alert.show();
+                        }
 
 
                         JalverexCore.showSideTab();
