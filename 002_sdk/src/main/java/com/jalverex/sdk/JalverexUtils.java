@@ -1199,10 +1199,10 @@ public class JalverexUtils {
     	Bitmap b = null;
     	if (v != null) {
 			try {
-				v.measure(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+				v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				b = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 				Canvas c = new Canvas(b);
-				v.layout(0, 0, v.getWidth(), v.getHeight());
+				v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
 				v.draw(c);
 			} catch (Exception ignore) {
 			}
