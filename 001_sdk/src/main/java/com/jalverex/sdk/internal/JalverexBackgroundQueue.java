@@ -22,8 +22,10 @@ public class JalverexBackgroundQueue extends Thread {
     public void addOperation(Runnable nuovaRunnable) {
         // The thread starts lazily on the first operation; a thread that has already finished
         // cannot be started again.
-        if (!isAlive()) {
-            start();
+        synchronized (this) {
+            if (!isAlive()) {
+                start();
+            }
         }
         try {
 			// If the caller is interrupted while waiting, the operation is dropped without any
