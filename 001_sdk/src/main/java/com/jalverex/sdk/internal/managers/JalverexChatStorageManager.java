@@ -173,9 +173,9 @@ public class JalverexChatStorageManager {
      */
     public void persist(JalverexChatObject obj, String contactID) {
     	if(contactID == null) return;
-        // Objects are matched by elementID ignoring case; objects with a null elementID never
-        // count as duplicates.
-        if(isAlreadyThere(messages, obj)) {
+        // Objects are matched by elementID ignoring case, or as an object the list already holds;
+        // other objects with a null elementID never count as duplicates.
+        if(isAlreadyThere(messages, obj) || messages.contains(obj)) {
             return;
         }
         JalverexLog.VDLog("persisting messages...");
@@ -248,7 +248,7 @@ public class JalverexChatStorageManager {
      * because they are already stored.
      */
     public void add(JalverexChatObject object, boolean fromHistory) {
-        // clearHistory() sets the list to null, so it is created again here.
+        // If the list is null, it is created again here.
         if (messages == null) messages = new ArrayList<JalverexChatObject>();
         if (isAlreadyThere(messages, object)) return;
         
@@ -302,10 +302,7 @@ public class JalverexChatStorageManager {
      */
     public void clearHistory(){
     	JalverexLog.VDLog("Clearing History");
-    	if(messages != null) {
-    	    messages.clear();
-    	    messages = null;
-    	}
+    	messages = new ArrayList<JalverexChatObject>();
     	JalverexConfigurationManager.manager().saveString(null, "chatHistory");
     }
     
