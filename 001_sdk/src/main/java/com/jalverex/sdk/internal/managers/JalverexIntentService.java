@@ -21,6 +21,10 @@ public class JalverexIntentService extends IntentService{
     private NotificationManager mNotificationManager;
     NotificationCompat.Builder builder;
 
+    public JalverexIntentService() {
+        super("JalverexIntentService");
+    }
+
     public JalverexIntentService(String name) {
         // The name argument is not used; the worker thread is always named by the fixed string.
         super("JalverexIntentService");
@@ -57,9 +61,11 @@ public class JalverexIntentService extends IntentService{
 
     private void sendNotification(String msg) {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Builds the tap target from the class of the current activity, so a current activity must
-        // exist when a message arrives.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Jalverex.manager().getCurrentActivity().getClass()), 0);
+        // Builds the tap target from the class of the current activity, or the app's launch
+        // activity when no activity is current.
+        Object current = Jalverex.manager().getCurrentActivity();
+        Intent target = current != null ? new Intent(this, current.getClass()) : getPackageManager().getLaunchIntentForPackage(getPackageName());
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, target != null ? target : new Intent(), 0);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.default_agent_avatar).setContentTitle("Jalverex Notification").setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg);
 
