@@ -128,13 +128,18 @@ public class JalverexLocationManager {
      */
     public void setUpdateFrequency(double frequency) {
         this.updateFrequency = frequency;
-        // Captured before stopping, because stopping clears isFetching; fetching restarts only if
-        // it was running.
-        boolean restart = this.isFetching;
-        this.stopLocationFetching();
-        if (restart){
-            this.startLocationFetching();
-        }
+        // Read on the queue, after any start already queued, and before stopping clears
+        // isFetching; fetching restarts only if it was running.
+        JalverexUtils.dispatch_async(new Runnable() {
+            @Override
+            public void run() {
+                boolean restart = isFetching;
+                _stopLocationFetching();
+                if (restart){
+                    startLocationFetching();
+                }
+            }
+        }, this.queue);
     }
 
     public void setLocationUpdateCallback(JalverexLocationCallback cb) {

@@ -124,12 +124,17 @@ public class JalverexLocationManager {
     public void setUpdateFrequency(double f) {
         updateFrequency = f;
 
-        // Captures the flag before the stop is queued, so running fetching is restarted with the
-        // new interval.
-        boolean restart = isFetching;
-        stopLocationFetching();
-        if(restart)
-            startLocationFetching();
+        // Reads the flag on the queue, after any start already queued, so running fetching is
+        // restarted with the new interval.
+        JalverexUtils.dispatch_async(new Runnable() {
+            @Override
+            public void run() {
+                boolean restart = isFetching;
+                _stopLocationFetching();
+                if(restart)
+                    _startLocationFetching();
+            }
+        }, this.queue);
     }
 
     public void setLocationUpdateCallback(JalverexLocationCallback cb) {
