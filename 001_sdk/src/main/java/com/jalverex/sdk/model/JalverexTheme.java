@@ -170,8 +170,8 @@ public class JalverexTheme {
             sDefaultTheme = new JalverexTheme();
             sDefaultTheme.sideButtonBackgroundColor = Color.parseColor("#3E78A6");
             sDefaultTheme.sideButtonTextColor       = Color.parseColor("#ECF0F1");
-            // Position 2 and side 3 are the same fallbacks passed to the configuration lookups in
-            // getThemeFromConfig.
+            // Position 2 and side 3 are used when neither the configuration nor the local theme
+            // sets a value.
             sDefaultTheme.sideButtonPosition        = 2;
             sDefaultTheme.sideButtonSide            = 3;
             sDefaultTheme.chatBackgroundColor       = Color.parseColor("#ECF0F1");
@@ -199,10 +199,10 @@ public class JalverexTheme {
             sRemoteTheme = new JalverexTheme();
             sRemoteTheme.sideButtonBackgroundColor = JalverexConfigurationManager.manager().getColor("sidetab_background_color");
             sRemoteTheme.sideButtonTextColor = JalverexConfigurationManager.manager().getColor("sidetab_text_color");
-            // The fallback is positive. When the key is absent, correctValue still picks this
-            // remote value over the local one.
-            sRemoteTheme.sideButtonPosition = JalverexConfigurationManager.manager().getConfigurationInt("sidetab_position", 2);
-            sRemoteTheme.sideButtonSide = JalverexConfigurationManager.manager().getConfigurationInt("sidetab_side_position", 3);
+            // A fallback of 0 counts as unset in correctValue. When the key is absent, the local
+            // or default value is used.
+            sRemoteTheme.sideButtonPosition = JalverexConfigurationManager.manager().getConfigurationInt("sidetab_position", 0);
+            sRemoteTheme.sideButtonSide = JalverexConfigurationManager.manager().getConfigurationInt("sidetab_side_position", 0);
             sRemoteTheme.chatBackgroundColor = JalverexConfigurationManager.manager().getColor("chat_background_color");
             // A fallback of 0.0 counts as unset in correctFloat. When the key is absent, the local
             // or default radius is used.
