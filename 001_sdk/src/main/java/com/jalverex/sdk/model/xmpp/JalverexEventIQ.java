@@ -28,12 +28,12 @@ public class JalverexEventIQ extends IQ {
         // An absent payload is sent as an empty JSON object rather than omitting the json element.
         String jsonString = "{}";
         if (jsonData != null) {
-        	// The payload's toString() is inserted unescaped, so it must already be valid JSON
+        	// The payload's toString() is XML-escaped when inserted, so it must already be valid JSON
         	// text for the element.
         	jsonString = jsonData.toString();
         }
         sb.append("<").append("json").append(" xmlns=").append("\"").append("urn:xmpp:json:0").append("\"").append(">")
-            .append(jsonString)
+            .append(escapeXmlText(jsonString))
             .append("</").append("json").append(">");
 
         sb.append("</").append(ELEMENT_NAME).append(">");
@@ -47,6 +47,10 @@ public class JalverexEventIQ extends IQ {
 	@Override
 	public String getChildElementXML() {
 		return "";
+	}
+
+	private static String escapeXmlText(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	
