@@ -4,6 +4,7 @@ package com.jalverex.standin;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Instant;
@@ -349,10 +350,10 @@ public final class StandIn implements AutoCloseable {
             this.headers = headers;
             this.body = body;
             this.query = new LinkedHashMap<>();
-            // The SDK does not URL-encode query values, so they are kept as sent.
+            // Percent escapes are decoded; a '+' stays as sent.
             for (String kv : rawQuery == null ? new String[0] : rawQuery.split("&")) {
                 int i = kv.indexOf('=');
-                if (i > 0) query.put(kv.substring(0, i), kv.substring(i + 1));
+                if (i > 0) query.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1).replace("+", "%2B"), UTF_8));
             }
         }
 

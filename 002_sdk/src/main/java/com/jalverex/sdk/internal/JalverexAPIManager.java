@@ -3,6 +3,7 @@ package com.jalverex.sdk.internal;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.LruCache;
 
 import com.jalverex.sdk.Jalverex;
@@ -121,6 +122,7 @@ public class JalverexAPIManager
     	this.stopMediaFetcher();
     	this.stopWidgetLogger();
         this.stopConversationChecker();
+        this.stopWaitingForToken();
     	
     	// terminate(true) runs before currentConversation and sInstance are cleared, so the
     	// contact can still reach this manager while it shuts down.
@@ -1864,7 +1866,7 @@ public class JalverexAPIManager
         url += "?cid=" + cId;
         if (attachment.description != null)
         {
-        	url += "&desc=" + attachment.description;
+        	url += "&desc=" + Uri.encode(attachment.description);
             }
         
         url += "&ref=" + attachment.referenceId;
