@@ -953,8 +953,8 @@ public class JalverexChatStorageManager {
         if (attachment.attachmentType == 1 && attachment.attachmentStatus == 3) {
             attachment.attachmentStatus = 4;
 
-            // On this path done can run twice: once inside the async image callback and once at
-            // the end of the method, which does not wait for it.
+            // On this path done runs only inside the async image callback, and the method
+            // returns without waiting for it.
             JalverexUtils.dispatch_on_main_thread(new Runnable() {
                                                      @Override
                                                      public void run() {
@@ -1029,6 +1029,7 @@ public class JalverexChatStorageManager {
                                                  }
 
             );
+            return;
 
         } else {
             if (self.messageCallbacks != null) {
