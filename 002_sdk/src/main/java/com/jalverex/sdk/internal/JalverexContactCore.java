@@ -1173,9 +1173,7 @@ public class JalverexContactCore extends JalverexContactInfo {
         if (reason == null) {
             reason = "close";
 
-            // Only the old dissuasion key is read here, not getDissuasionTimeout, so a value set
-            // only under the new key leaves timeout at 0. The "abandon" branch then never runs.
-            int timeout = JalverexConfigurationManager.manager().getConfigurationInt(JalverexConfigurationManager.JalverexSDK_ConfigurationDissuasionTime, 0);
+            int timeout = getDissuasionTimeout();
 
             // No agent found
 
@@ -2212,7 +2210,7 @@ public class JalverexContactCore extends JalverexContactInfo {
         this.stopDissuasionTimer();
         dissuasionTimer = new Timer();
 
-        int timeout = JalverexConfigurationManager.manager().getConfigurationInt(JalverexConfigurationManager.JalverexSDK_ConfigurationDissuasionTime, 0);
+        int timeout = getDissuasionTimeout();
 
         // A timeout of 0 or less means no dissuasion timer is scheduled.
         if (timeout > 0) {
@@ -2299,7 +2297,7 @@ public class JalverexContactCore extends JalverexContactInfo {
     // When the app goes in background, terminate a contact still waiting for an agent or disconnect
     private void manageBackground()
     {
-        int timeout = JalverexConfigurationManager.manager().getConfigurationInt(JalverexConfigurationManager.JalverexSDK_ConfigurationDissuasionTime, 0);
+        int timeout = getDissuasionTimeout();
         // A contact still waiting for an agent, with a dissuasion time set, ends when the app goes
         // to background. Otherwise it only disconnects.
         if (currentAgent == null && timeout > 0) {
@@ -2647,7 +2645,9 @@ public class JalverexContactCore extends JalverexContactInfo {
             }
         } else if (type.equals("MediaOffer")) {
 
-            onMediaOffer((JSONObject)payload, uniqueID);
+            if (protocolObject instanceof JalverexProtocolRequest) {
+                onMediaOffer((JSONObject)payload, uniqueID);
+            }
 
         } else if (type.equals("WebRTC")) {
 
@@ -2662,8 +2662,10 @@ public class JalverexContactCore extends JalverexContactInfo {
             }
 
         } else { // Fallback
-            // Unknown types are answered "unsupported", including for a response object.
-            sendProtocolResponse(JalverexProtocolResponse.response(protocolObject.id, "unsupported", null));
+            // Unknown request types are answered "unsupported". A response object gets no reply.
+            if (protocolObject instanceof JalverexProtocolRequest) {
+                sendProtocolResponse(JalverexProtocolResponse.response(protocolObject.id, "unsupported", null));
+            }
         }
     }
 
