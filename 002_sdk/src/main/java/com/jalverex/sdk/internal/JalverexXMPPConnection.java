@@ -31,7 +31,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -220,7 +219,7 @@ public class JalverexXMPPConnection {
 		Roster.setRosterLoadedAtLoginDefault(false);
 		try {
 			SSLContext sslcontent = SSLContext.getInstance("TLS");
-			sslcontent.init(null, new TrustManager[] {}, null);
+			sslcontent.init(null, null, null);
 			configuration.setCustomSSLContext(sslcontent);
 		} catch (NoSuchAlgorithmException nsae) {
 			nsae.printStackTrace();
@@ -585,6 +584,7 @@ public class JalverexXMPPConnection {
 					startPingTimer();
 					isConnecting = false;
 				} catch (Exception e) {
+					isConnecting = false;
 					if (connectionCallbacks != null) {
 						int reason = 2;
 						if (e != null) {
@@ -595,7 +595,6 @@ public class JalverexXMPPConnection {
 							}
 						}
 						stopPingTimer();
-						isConnecting = false;
 						connectionCallbacks.onDisconnected(reason, e.getMessage());
 					}
 					e.printStackTrace();
