@@ -112,7 +112,7 @@ public final class AgentConsole {
         }
     }
 
-    /** A line from the agent, encrypted when the contact has a key (a push too, when the visitor is away). Returns the message id. */
+    /** A line from the agent that asks for a delivery receipt, encrypted when the contact has a key (a push too, when the visitor is away). Returns the message id. */
     public String say(String cid, String text) {
         return say(cid, text, true);
     }
@@ -130,7 +130,8 @@ public final class AgentConsole {
             put(e, "body", text);
             s.xmpp.deliver(k, "<message type='chat' id='" + id + "' from='" + jid(s, a) + "'><body>"
                     + esc(encrypt ? Crypto.encrypt(text, k.key) : text) + "</body>"
-                    + (encrypt ? "<encrypted encrypted='true'>true</encrypted>" : "") + "<ts>" + ts + "</ts></message>");
+                    + (encrypt ? "<encrypted encrypted='true'>true</encrypted>" : "") + "<ts>" + ts + "</ts>"
+                    + "<request xmlns='urn:xmpp:receipts'/></message>");
             s.pushIfAway(k, a, text, encrypt);
             return id;
         }

@@ -53,12 +53,12 @@ public class JalverexXMPPUtils {
     }
 
     /**
-     * Looks up the extension by the receipts namespace and casts it; a different element type in
-     * that namespace throws ClassCastException.
+     * Looks up the extension by the receipt element name and the receipts namespace and casts it;
+     * other element types in that namespace are not matched.
      */
     public static DeliveryReceipt getReceipt(Stanza msg) {
         String xmlns_receipt = "urn:xmpp:receipts";
-        DeliveryReceipt receipt = (DeliveryReceipt)msg.getExtension(xmlns_receipt);
+        DeliveryReceipt receipt = (DeliveryReceipt)msg.getExtension(DeliveryReceipt.ELEMENT, xmlns_receipt);
         return receipt;
     }
 
