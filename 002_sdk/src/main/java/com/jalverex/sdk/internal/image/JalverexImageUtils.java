@@ -75,7 +75,7 @@ public class JalverexImageUtils {
                 // file path can also be read.
                 if (JalverexUtils.isApiLevelHigherOrEqual(Build.VERSION_CODES.N)) {
                     InputStream is = getInputStream(path);
-                    ei = new ExifInterface(is);
+                    if (is != null) ei = new ExifInterface(is);
                     closeInputStream(is);
                 } else {
                     ei = new ExifInterface(path);
