@@ -151,6 +151,7 @@ public class JalverexMultipartJSONObjectRequest extends JalverexJSONObjectReques
 
 	private void buildParts(DataOutputStream dos) throws IOException {
 		InputStream is = openFileIfNeeded();
+		file = null;
 		if (is != null) {
 			if(mime.startsWith("image")){
 				Bitmap bitmap = null;
@@ -223,6 +224,7 @@ public class JalverexMultipartJSONObjectRequest extends JalverexJSONObjectReques
 			dataOutputStream.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			is.close();
 		}
