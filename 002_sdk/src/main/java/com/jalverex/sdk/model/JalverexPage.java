@@ -32,7 +32,8 @@ public class JalverexPage {
      */
     public static JalverexPage takeCurrentPage() {
         Activity activity = JalverexCore.manager().getCurrentActivity();
-        // A null current activity throws here, and rootView is used below without a null check.
+        if (activity == null) return null;
+        // rootView is used below without a null check.
         final View rootView = activity.findViewById(android.R.id.content).getRootView();
         Bitmap screenshot = null;
         if (rootView != null) {
