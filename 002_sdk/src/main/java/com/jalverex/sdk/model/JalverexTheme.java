@@ -406,9 +406,8 @@ public class JalverexTheme {
 			return 0xffffffff;
 		}
 		// Example: alpha 0.5 gives ceil(127.5) = 128, so "80" and "#80FFFFFF". A small alpha
-		// yields one hex digit, for example 0.01 gives "3", so the string is only seven digits
-		// long.
-		String alphaville = Integer.toHexString((int)Math.ceil(alpha * 255));
+		// is padded to two hex digits, for example 0.01 gives "03".
+		String alphaville = String.format("%02X", (int)Math.ceil(alpha * 255));
 		return Color.parseColor("#" + alphaville + "FFFFFF");
 	}
 	
