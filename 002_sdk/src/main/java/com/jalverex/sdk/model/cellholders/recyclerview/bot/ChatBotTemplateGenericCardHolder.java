@@ -58,6 +58,9 @@ public class ChatBotTemplateGenericCardHolder extends RecyclerView.ViewHolder {
         subtitleLabel.setVisibility(View.GONE);
         buttonsContainer.setVisibility(View.GONE);
         buttonsContainer.removeAllViews();
+        imageView.setOnClickListener(null);
+        titleLabel.setOnClickListener(null);
+        subtitleLabel.setOnClickListener(null);
 
         // Only the first visible item, in the order image, title, subtitle, handles taps for the
         // default action.
