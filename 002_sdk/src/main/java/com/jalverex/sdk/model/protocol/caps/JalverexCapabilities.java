@@ -72,7 +72,14 @@ public class JalverexCapabilities {
      * an object.
      */
     private JSONObject parentForPath(String path) {
-        JSONObject node = json != null ? json : toJSON();
+        JSONObject parent = parentIn(toJSON(), path);
+        if (json != null && (parent == null || !parent.has(lastKey(path)))) {
+            parent = parentIn(json, path);
+        }
+        return parent;
+    }
+
+    private static JSONObject parentIn(JSONObject node, String path) {
         String[] keys = path.split("\\.");
         for (int i = 0; i < keys.length - 1 && node != null; i++) {
             node = JalverexUtils.getJSONObject(node, keys[i]);
