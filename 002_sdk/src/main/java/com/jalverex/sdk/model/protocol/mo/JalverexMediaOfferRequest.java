@@ -62,8 +62,7 @@ public class JalverexMediaOfferRequest {
     }
 
     /**
-     * Each key maps to one media entry; an entry whose value is not an object is added as null,
-     * and toJSON then throws on it.
+     * Each key maps to one media entry; keys whose value is not an object are skipped.
      */
     public static JalverexMediaOfferRequest offerFromJSON(JSONObject offer, String reqId) {
         if(offer != null) {
@@ -72,7 +71,10 @@ public class JalverexMediaOfferRequest {
             for(Iterator<?> it = offer.keys(); it.hasNext();) {
                 String key = (String)it.next();
                 JSONObject vo = JalverexUtils.getJSONObject(offer, key);
-                mo.addOfferValue(JalverexMediaOfferRequestValue.mediaOfferValueFromJSON(key, vo));
+                JalverexMediaOfferRequestValue value = JalverexMediaOfferRequestValue.mediaOfferValueFromJSON(key, vo);
+                if(value != null) {
+                    mo.addOfferValue(value);
+                }
             }
             return mo;
         }

@@ -54,7 +54,7 @@ public class JalverexMediaOfferResponse {
     }
 
     /**
-     * Keys whose value is not an object produce a null entry, which makes toJSON throw.
+     * Keys whose value is not an object are skipped.
      */
     public static JalverexMediaOfferResponse offerFromJSON(JSONObject offer) {
         if(offer != null) {
@@ -62,7 +62,10 @@ public class JalverexMediaOfferResponse {
             for(Iterator<?> it = offer.keys(); it.hasNext();) {
                 String key = (String)it.next();
                 JSONObject vo = JalverexUtils.getJSONObject(offer, key);
-                mo.addOfferValue(JalverexMediaOfferResponseValue.mediaOfferValueFromJSON(key, vo));
+                JalverexMediaOfferResponseValue value = JalverexMediaOfferResponseValue.mediaOfferValueFromJSON(key, vo);
+                if(value != null) {
+                    mo.addOfferValue(value);
+                }
             }
 
             return mo;
