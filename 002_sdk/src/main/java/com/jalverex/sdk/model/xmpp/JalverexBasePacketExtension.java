@@ -1,6 +1,7 @@
 package com.jalverex.sdk.model.xmpp;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class JalverexBasePacketExtension implements ExtensionElement {
     public String value;
@@ -29,9 +30,12 @@ public class JalverexBasePacketExtension implements ExtensionElement {
 
     @Override
     public String toXML(String enclosingNamespace) {
-            // The value is written unescaped and without the namespace; a null value is rendered
-            // as the text "null".
-            return "<" + getElementName() + ">" + value + "</" + getElementName() + ">";
+            // The value is written escaped, without the namespace, which the callers share with
+            // the enclosing message; a null value is rendered as an empty element.
+            if (value == null) {
+                return "<" + getElementName() + "/>";
+            }
+            return "<" + getElementName() + ">" + StringUtils.escapeForXml(value) + "</" + getElementName() + ">";
     }
 
     public String getStringValue() {
