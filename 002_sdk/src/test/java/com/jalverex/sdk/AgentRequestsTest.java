@@ -126,6 +126,8 @@ public class AgentRequestsTest extends SdkTestCase {
         assertEquals("B2", ((JSONObject) action.data).getString("sku"));
         waitFor("onCustomActionSent", 15000, () -> !sent.isEmpty());
         assertEquals("addToCart", sent.get(0).actionName);
+        Jalverex.getContact().sendAction(new JalverexCustomAction(null, "note", new JSONObject("{\"text\":\"Tom & Jerry <3\"}")));
+        assertEquals("Tom & Jerry <3", ((JSONObject) event(this, cid, "custom", "note").data).getString("text"));
 
         JalverexEvent page = new JalverexEvent();
         page.eventName = "pageview";

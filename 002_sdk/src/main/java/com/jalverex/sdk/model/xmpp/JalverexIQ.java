@@ -75,7 +75,7 @@ public class JalverexIQ extends IQ implements ExtensionElement {
         sb.rightAngleBracket();
 
 
-        // data.toString() is written unescaped inside the json element, so it must already be
+        // data.toString() is written XML-escaped inside the json element, so it must be
         // valid JSON text, as a JSONObject or JSONArray gives; null data is sent as an empty
         // object.
         sb.halfOpenElement("json").attribute("xmlns", "urn:xmpp:json:0").rightAngleBracket();
@@ -84,7 +84,7 @@ public class JalverexIQ extends IQ implements ExtensionElement {
         String jsonString = "{}";
         if (data != null)
             jsonString = data.toString();
-        sb.append(jsonString);
+        sb.escape(jsonString);
         sb.closeElement("json");
 
 
