@@ -160,10 +160,10 @@ public class JalverexXMPPMessage extends Stanza {
         CharSequence messageXML = internalMessage.toXML(enclosingNamespace);
         String outXML = messageXML.toString();
 
-        // Strips the chat type Smack wrote so that the Jalverex type from the rebuilt opening tag
-        // is the only one; other types stay and would be duplicated.
+        // Strips the type Smack wrote so that the Jalverex type from the rebuilt opening tag
+        // is the only one.
         if (jalverexType != null)
-            outXML = outXML.replace("type='chat'", "");
+            outXML = outXML.replace("type='" + internalMessage.getType() + "'", "");
 
 
         String fixedString = "<message type='"+jalverexType+"' ";
