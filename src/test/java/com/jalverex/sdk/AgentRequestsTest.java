@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J18 canned questions, J19 custom actions and events, J22 transfer: what the agent asks during a chat. */
+/** Canned questions, custom actions and events, transfer: what the agent asks during a chat. */
 public class AgentRequestsTest extends SdkTestCase {
 
     /** A chat opened from the host as a user would, with agent1 (Anna) joined. */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16 attachments: picked in the chat screen, uploaded and sent; a failed upload retried; the agent's file; the API. */
+/** Attachments: picked in the chat screen, uploaded and sent; a failed upload retried; the agent's file; the API. */
 public class AttachmentTest extends SdkTestCase {
     private ActivityController<JalverexChatActivity> chat;
     private String cid;

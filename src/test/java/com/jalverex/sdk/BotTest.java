@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J17 bot messages (cards, buttons, quick replies) in the chat screen, J33 the host's link-tap handler. */
+/** Bot messages (cards, buttons, quick replies) in the chat screen, and the host's link-tap handler. */
 public class BotTest extends SdkTestCase {
 
     /** The first view under root (depth first) matching p, or null. */

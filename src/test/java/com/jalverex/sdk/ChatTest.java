@@ -44,8 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J5/J6 create a chat, J11 the chat screen, J12 send, J13 receive, J14 typing, J15 receipts, J23 minimize and close,
- * J24 background and foreground: over XMPP with the stand-in, as the host and the user do it.
+ * Create a chat, the chat screen, send, receive, typing, receipts, minimize and close,
+ * background and foreground: over XMPP with the stand-in, as the host and the user do it.
  */
 public class ChatTest extends SdkTestCase {
     private ActivityController<JalverexChatActivity> chat;

@@ -19,7 +19,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J8 weblead, call-back-now and other contacts, J9 surveys, J10 data collection, against the stand-in. */
+/** Weblead, call-back-now and other contacts, surveys, data collection, against the stand-in. */
 public class ContactsTest extends SdkTestCase {
     /** Created contacts, and null for each failed creation, in the order the callbacks came. */
     private final List<JalverexContact> created = new ArrayList<>();

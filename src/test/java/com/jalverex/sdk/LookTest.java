@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** J28 localization, J29 theme, header image and contact colour, J33 the link-tap handler. */
+/** Localization, theme, header image and contact colour, the link-tap handler. */
 public class LookTest extends SdkTestCase {
 
     private JSONObject remoteCfg(String member) throws Exception {

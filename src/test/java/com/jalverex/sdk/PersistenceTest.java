@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J25 restore after an app kill, J26 customer token and conversations, with J32's onPersistence. */
+/** Restore after an app kill, customer token and conversations, with onPersistence. */
 public class PersistenceTest extends SdkTestCase {
     /** onPersistence calls: {conversation, contact, resumed}. */
     private final List<Object[]> persisted = new ArrayList<>();

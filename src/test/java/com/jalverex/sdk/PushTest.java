@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J27 push notifications. */
+/** Push notifications. */
 public class PushTest extends SdkTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J20 screen sharing, J21 location, J7/J35 video chat and media offers in this flavour without WebRTC. */
+/** Screen sharing, location, video chat and media offers in this flavour without WebRTC. */
 public class ScreenLocationMediaTest extends SdkTestCase {
 
     private static final String SHARING = "banner_media_screenshot_session_active_message";

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2 stop, J3 agent availability, J4 the side tab and its logging, J31 the lifecycle hooks of JalverexActivity. */
+/** Stop, agent availability, the side tab and its logging, the lifecycle hooks of JalverexActivity. */
 public class SideTabTest extends SdkTestCase {
     private Boolean hasAgent;
     private int queue = -1;

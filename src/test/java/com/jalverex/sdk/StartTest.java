@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J1 start, J2 stop, J30 developer mode and feature switches, J34 visitor identity, against the stand-in back end. */
+/** Start, stop, developer mode and feature switches, visitor identity, against the stand-in back end. */
 public class StartTest extends SdkTestCase {
     private JSONObject success;
     private JalverexStartErrorReason error;
@@ -60,7 +60,7 @@ public class StartTest extends SdkTestCase {
             assertNull(error);
             assertEquals("Europe/Rome", success.getString("timezone"));
             assertEquals("00:00-24:00", success.getJSONObject("openingHours").getJSONArray("mon").getString(0));
-            // J2: stop, and the next start works again.
+            // Stop, and the next start works again.
             Jalverex.stop();
             idleFor(300);
         }

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J23: the reason a chat without an agent ends with, and the dissuasion timer. */
+/** The reason a chat without an agent ends with, and the dissuasion timer. */
 public class TerminateTest extends SdkTestCase {
 
     private JalverexContact createdChat() {
