@@ -1013,7 +1013,7 @@ public class JalverexChatActivity extends JalverexActivity {
 
 	@SuppressLint("InlinedApi")
     void showAlertOpenAttachment(final JalverexAttachment att) {
-		AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, 16974130));
+		AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Light_Dialog));
         AlertDialog.Builder alertBuilder = alert;
         alertBuilder.setMessage(JalverexLocalizationManager.manager().getLocalizedString("button_attachment_open_alert_title"));
         alertBuilder.setPositiveButton(JalverexLocalizationManager.manager().getLocalizedString("button_ok"), new DialogInterface.OnClickListener() {// positive button
@@ -1040,7 +1040,7 @@ public class JalverexChatActivity extends JalverexActivity {
 	}
 	@SuppressLint("InlinedApi")
     void showAlertAttachmentRetry(final JalverexAttachment att) {
-		AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, 16974130));
+		AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Light_Dialog));
         AlertDialog.Builder alertBuilder = alert;
         alertBuilder.setMessage(JalverexLocalizationManager.manager().getLocalizedString("button_attachment_resend_alert_title"));
         alertBuilder.setPositiveButton(JalverexLocalizationManager.manager().getLocalizedString("button_attachment_resend_button_title"), new DialogInterface.OnClickListener() {// positive button
@@ -1070,7 +1070,7 @@ public class JalverexChatActivity extends JalverexActivity {
      * when the user confirms.
      */
     private void showStopScreenCaptureAlert(final Runnable onPositiveClick) {
-        AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, 16974130));
+        AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Light_Dialog));
         AlertDialog.Builder alertBuilder = alert;
         alertBuilder.setMessage(JalverexLocalizationManager.manager().getLocalizedString("alert_media_screenshot_session_deactive_message"));
         alertBuilder.setPositiveButton(JalverexLocalizationManager.manager().getLocalizedString("button_ok"), (dialog, which) -> {
@@ -2234,7 +2234,7 @@ public class JalverexChatActivity extends JalverexActivity {
 
     void sendAttachment(final Uri uri, final int source, final String mimetype, final String filename) {
         // ask for confirmation before sending
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, 16974130));
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Light_Dialog));
 
         alertBuilder.setMessage(JalverexLocalizationManager.manager().getLocalizedString("alert_attachment_confirm_message"));
         alertBuilder.setPositiveButton(JalverexLocalizationManager.manager().getLocalizedString("button_ok"), new DialogInterface.OnClickListener() {// positive button
@@ -2795,7 +2795,7 @@ public class JalverexChatActivity extends JalverexActivity {
 		}
 	    hideLoadingView(null);
 
-		AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, 16974130));
+		AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Light_Dialog));
         AlertDialog.Builder alertBuilder = alert;
         alertBuilder.setMessage(JalverexLocalizationManager.manager().getLocalizedString("alert_chat_cleared_message"));
         alertBuilder.setPositiveButton(JalverexLocalizationManager.manager().getLocalizedString("button_ok"), new DialogInterface.OnClickListener() {// positive button
@@ -2831,7 +2831,7 @@ public class JalverexChatActivity extends JalverexActivity {
 			currentAlert.hide();
 			currentAlert = null;
 		}
-		AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, 16974130));
+		AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Light_Dialog));
         AlertDialog.Builder alertBuilder = alert;
         alertBuilder.setMessage(JalverexLocalizationManager.manager().getLocalizedString("alert_chat_unavailable_message"));
         alertBuilder.setPositiveButton(JalverexLocalizationManager.manager().getLocalizedString("alert_chat_unavailable_button_ok"), new DialogInterface.OnClickListener() {// positive button

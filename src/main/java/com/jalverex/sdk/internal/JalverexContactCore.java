@@ -1371,7 +1371,7 @@ public class JalverexContactCore extends JalverexContactInfo {
 
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(act,
-                        16974130));
+                        android.R.style.Theme_DeviceDefault_Light_Dialog));
 
                 String okBtn = JalverexLocalizationManager.manager().getLocalizedString("button_ok");
                 String cancelBtn = JalverexLocalizationManager.manager().getLocalizedString("button_no");
@@ -1447,7 +1447,7 @@ public class JalverexContactCore extends JalverexContactInfo {
                 }
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(act,
-                        16974130));
+                        android.R.style.Theme_DeviceDefault_Light_Dialog));
 
                 alert.setTitle(title);
                 alert.setMessage(message);
@@ -1876,7 +1876,7 @@ public class JalverexContactCore extends JalverexContactInfo {
 
 
             AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(act,
-                    16974130));
+                    android.R.style.Theme_DeviceDefault_Light_Dialog));
 
             String okBtn = JalverexLocalizationManager.manager().getLocalizedString("button_ok");
             String cancelBtn = JalverexLocalizationManager.manager().getLocalizedString("button_no");
@@ -2265,7 +2265,7 @@ public class JalverexContactCore extends JalverexContactInfo {
                 }
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(act,
-                        16974130));
+                        android.R.style.Theme_DeviceDefault_Light_Dialog));
 
                 String okBtn = JalverexLocalizationManager.manager().getLocalizedString("button_ok");
                 String title = JalverexLocalizationManager.manager().getLocalizedString("alert_contact_dissuasion_title");

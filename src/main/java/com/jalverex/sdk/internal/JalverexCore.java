@@ -632,7 +632,7 @@ public class JalverexCore {
                         Activity act = JalverexCore.manager().getCurrentActivity();
                         // The dialog is built only when an activity is current.
                         if (act != null) {
-                            final AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(act, 16974130));
+                            final AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(act, android.R.style.Theme_DeviceDefault_Light_Dialog));
                             alert.setMessage(msg);
                             alert.setPositiveButton(btnOK, (dialog, which) -> JalverexCore.showSideTab());
                             alert.show();
@@ -776,7 +776,7 @@ public class JalverexCore {
                         Activity act = JalverexCore.manager().getCurrentActivity();
                         // The dialog is built only when an activity is current.
                         if (act != null) {
-                            final AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(act, 16974130));
+                            final AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(act, android.R.style.Theme_DeviceDefault_Light_Dialog));
                             alert.setMessage(msg);
                             alert.setPositiveButton(btnOK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {

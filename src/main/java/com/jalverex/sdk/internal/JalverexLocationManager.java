@@ -91,7 +91,7 @@ public class JalverexLocationManager {
         final Activity currentActivity = JalverexCore.manager().getCurrentActivity();
         if (currentActivity != null) {
             // create the alert
-            final AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(currentActivity, 16974130));
+            final AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(currentActivity, android.R.style.Theme_DeviceDefault_Light_Dialog));
 
 
             // Setting Dialog Title

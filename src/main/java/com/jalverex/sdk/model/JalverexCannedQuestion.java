@@ -87,7 +87,7 @@ public class JalverexCannedQuestion extends JalverexDataCollectionForm {
             Activity act = JalverexCore.manager().getCurrentActivity();
             // The dialog is themed from the activity current at call time; no activity means the
             // dialog has nothing to attach to.
-            AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(act, 16974130));
+            AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(act, android.R.style.Theme_DeviceDefault_Light_Dialog));
             alert.setTitle("");
             alert.setMessage(text);
 
