@@ -928,8 +928,8 @@ public class JalverexAPIManager
                         }
                     }
                 };
-            // Runs every 120 000 ms, that is 2 minutes, starting immediately.
-            widgetLoggerTimer.schedule(doAsynchronousTask, new Date( System.currentTimeMillis() ), 120000);
+            // Runs every 2 minutes, starting immediately.
+            widgetLoggerTimer.schedule(doAsynchronousTask, new Date( System.currentTimeMillis() ), JalverexInternalValues.JalverexSideTabLoggingIntervalMillis);
             }
         catch (Exception e)
         {
