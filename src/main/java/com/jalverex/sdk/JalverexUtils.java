@@ -733,12 +733,12 @@ public class JalverexUtils {
         JSONArray result = new JSONArray();
         for (int i = 0; i < json.length(); i++) {
 
-            Object o0 = getObjectFromJSONArray(json, i);
-            if (o0 != null) {
-                o0 = decryptJSON(o0, encryptionKey);
+            Object element = getObjectFromJSONArray(json, i);
+            if (element != null) {
+                element = decryptJSON(element, encryptionKey);
             }
 
-            putObjectToJSONArray(result, o0);
+            putObjectToJSONArray(result, element);
         }
         return result;
 

@@ -362,8 +362,8 @@ public class JalverexTheme {
 	 * Positions are taken only when strictly positive. The remote config reads 0 when absent, so 0
 	 * can never override the developer or default value.
 	 */
-	private static int correctValue(int newValue, int oldValue, int defaultVaule) {
-		return newValue > 0 ? newValue : (oldValue > 0 ? oldValue : defaultVaule);
+	private static int correctValue(int newValue, int oldValue, int defaultValue) {
+		return newValue > 0 ? newValue : (oldValue > 0 ? oldValue : defaultValue);
 	}
 	
 	private static float correctFloat(float newValue, float oldValue, float defaultValue) {
@@ -407,8 +407,8 @@ public class JalverexTheme {
 		}
 		// Example: alpha 0.5 gives ceil(127.5) = 128, so "80" and "#80FFFFFF". A small alpha
 		// is padded to two hex digits, for example 0.01 gives "03".
-		String alphaville = String.format("%02X", (int)Math.ceil(alpha * 255));
-		return Color.parseColor("#" + alphaville + "FFFFFF");
+		String alphaHex = String.format("%02X", (int)Math.ceil(alpha * 255));
+		return Color.parseColor("#" + alphaHex + "FFFFFF");
 	}
 	
 	/**

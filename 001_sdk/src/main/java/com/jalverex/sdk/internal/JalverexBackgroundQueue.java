@@ -41,9 +41,9 @@ public class JalverexBackgroundQueue extends Thread {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         while (true) {
         try {
-            Runnable operazioniange = null;
-            while ((operazioniange = mQueue.take()) != null) {
-                operazioniange.run();
+            Runnable operation = null;
+            while ((operation = mQueue.take()) != null) {
+                operation.run();
             }
         }
         catch (Exception ex) {

@@ -8,13 +8,13 @@ public class JalverexBasePacketExtension implements ExtensionElement {
     private final String elementName;
     private final String namespace;
 
-    public JalverexBasePacketExtension(String elementName, String xlmns) {
-        this(elementName, xlmns, null);
+    public JalverexBasePacketExtension(String elementName, String xmlns) {
+        this(elementName, xmlns, null);
     }
 
-    public JalverexBasePacketExtension(String elementName, String xlmns, String value) {
+    public JalverexBasePacketExtension(String elementName, String xmlns, String value) {
         this.elementName = elementName;
-        this.namespace = xlmns;
+        this.namespace = xmlns;
         this.value = value;
     }
 
