@@ -370,7 +370,7 @@ public class JalverexUtils {
     {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
             return null;
-        Activity activity = (Activity) JalverexCore.manager().getCurrentActivity();
+        Activity activity = JalverexCore.manager().getCurrentActivity();
         if (activity != null) {
             WindowInsets insets = null;
             View view = activity.getWindow().getDecorView();

@@ -811,7 +811,7 @@ public class JalverexAPIManager
                     	resumedContact.isResumedFromConversation = true;
                     	resumedContact.conversationID = conversation.conversationID;
                     	resumedContact.originalVVCU = conversation.currentContactInfo.originalVVCU;
-                    	resumedContact.currentAgent = ((JalverexContactInfo) conversation.currentContactInfo).currentAgent;
+                    	resumedContact.currentAgent = conversation.currentContactInfo.currentAgent;
                     	// The flag is cleared only after resumeContact returns. Polls that arrive
                     	// in between are dropped by the checks above.
                     	resumeContact(resumedContact, true);

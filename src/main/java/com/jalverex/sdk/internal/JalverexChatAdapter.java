@@ -324,8 +324,8 @@ public class JalverexChatAdapter extends ArrayAdapter<JalverexChatObject>
                 botContentHolder.recyclerView.setItemMargins(5, 5, 5, 5);
                 JalverexLinearSnapHelper snapHelper = new JalverexLinearSnapHelper();
                 snapHelper.attachToRecyclerView(botContentHolder.recyclerView);
-                View leftArrow = (View)convertView.findViewById(R.id.bot_content_left_arrow);
-                View rightArrow = (View)convertView.findViewById(R.id.bot_content_right_arrow);
+                View leftArrow = convertView.findViewById(R.id.bot_content_left_arrow);
+                View rightArrow = convertView.findViewById(R.id.bot_content_right_arrow);
                 botContentHolder.recyclerView.setArrowIndicators(leftArrow, rightArrow);
                 convertView.setTag(botContentHolder);
             }
@@ -334,7 +334,7 @@ public class JalverexChatAdapter extends ArrayAdapter<JalverexChatObject>
 
                 statusHolder = new ChatStatusHolder();
                 statusHolder.statusTextView = (TextView)convertView.findViewById(R.id.statusTextView);
-                statusHolder.circle = (View)convertView.findViewById(R.id.statusCircleView);
+                statusHolder.circle = convertView.findViewById(R.id.statusCircleView);
 
                 convertView.setTag(statusHolder);
             }

@@ -51,7 +51,7 @@ public class JalverexGeoLocation {
         // show.
         JalverexUtils.putJSONDouble(d, "accuracy",(double)accuracy);
         JalverexUtils.putJSONDouble(d, "speed",(double)speed);
-        JalverexUtils.putJSONDouble(d, "altitude",(double)altitude);
+        JalverexUtils.putJSONDouble(d, "altitude",altitude);
 
         event.eventName = "geo";
         event.eventData = d;

@@ -35,7 +35,7 @@ public class JalverexLocalization {
         if ((key == null) || (strings == null)) {
             return null;
         }
-        return (String) strings.get(key);
+        return strings.get(key);
     }
 
     /**
