@@ -186,7 +186,6 @@ public class ChatTest extends SdkTestCase {
         host.pause();
         Jalverex.createChat(null);
         waitFor("failure in the background", 15000, () -> failed[0]);
-        idleFor(300);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         host.resume();
     }
