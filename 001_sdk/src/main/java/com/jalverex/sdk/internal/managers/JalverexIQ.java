@@ -1,6 +1,5 @@
 package com.jalverex.sdk.internal.managers;
 
-import com.jalverex.sdk.JalverexUtils;
 import com.jalverex.sdk.model.JalverexEvent;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -16,21 +15,14 @@ public class JalverexIQ extends IQ {
     }
     
     /**
-     * Builds the whole iq element with the event as a request child; event must be set before this
-     * is called.
+     * Builds the request child that the library's iq element wraps, from the event; event must be
+     * set before this is called.
      */
     @Override
     public String getChildElementXML() {
         StringBuffer sb = new StringBuffer();
-        String elemID = this.getPacketID();
         String elemName = "request";
         
-        // Generates a random UUID when the packet has no ID, so the element always carries an id
-        // attribute.
-        if(elemID == null)
-            elemID = JalverexUtils.getRandomUUID();
-        
-        sb.append("<").append("iq").append(" id=\"").append(escapeXml(elemID)).append("\">");
         sb.append("<").append(elemName).append(" type=\"").append(escapeXml(String.valueOf(event.eventName))).append("\"").append(" xmlns=\"").append("http://jalverex.org/xmpp").append("\"");
         if(event.eventSubname != null)
             sb.append(" code=\"").append(escapeXml(String.valueOf(event.eventSubname))).append("\"");
@@ -46,7 +38,6 @@ public class JalverexIQ extends IQ {
             
         }
         sb.append("</").append(elemName).append(">");
-        sb.append("</").append("iq").append(">");
         
         return sb.toString();
         
