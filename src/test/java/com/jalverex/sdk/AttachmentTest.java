@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,6 +126,22 @@ public class AttachmentTest extends SdkTestCase {
         assertTrue(upload.text().contains("\r\n\r\n%PDF-1.4 invoice\r\n"));
         JSONObject event = (JSONObject) standIn.console().fromVisitor(cid).stream().filter(v -> v.kind.equals("upload")).findFirst().get().data;
         assertEquals(upload.query.get("ref"), event.getJSONObject("meta").getString("ref"));
+        chat.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the image decoder itself reads the file
+    public void anImageTheDecoderCannotReadIsSentAsItIs() throws Exception {
+        chatWithAgent();
+        File file = new File(chat.get().getCacheDir(), "logo.svg");
+        Files.write(file.toPath(), "<svg xmlns='http://www.w3.org/2000/svg'/>".getBytes(UTF_8));
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("svg", "image/svg+xml");
+        pick(Uri.fromFile(file));
+        dialog("Do you want to send this file?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        View bubble = bubble("logo.svg");
+        waitFor("sent", 15000, () -> !shows(bubble, R.id.attachmentProgress));
+        assertFalse(shows(bubble, R.id.buttonAttachmentRetry));
+        assertTrue(standIn.requests("/attach").get(0).text().contains("image/svg+xml\r\nContent-Transfer-Encoding: binary\r\n\r\n<svg xmlns='http://www.w3.org/2000/svg'/>\r\n"));
         chat.pause().stop().destroy();
     }
 

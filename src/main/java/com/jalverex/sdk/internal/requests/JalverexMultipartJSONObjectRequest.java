@@ -169,6 +169,10 @@ public class JalverexMultipartJSONObjectRequest extends JalverexJSONObjectReques
 						baos.reset();
 						baos.close();
 					} catch (IOException e) {}
+				} else {
+					// The decoder has read and closed the stream: the file is opened again and sent as it is.
+					buildBytesPart(dos, "file", openFileIfNeeded(), filename);
+					file = null;
 				}
 			}else{
 				buildBytesPart(dos, "file", is, filename);
