@@ -21,12 +21,14 @@ import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
 import com.jalverex.sdk.internal.JalverexChatActivity;
+import com.jalverex.sdk.internal.JalverexChatAdapter;
 import com.jalverex.sdk.internal.JalverexChatStorageManager;
 import com.jalverex.sdk.internal.view.JalverexIconFont;
 import com.jalverex.sdk.model.JalverexCustomAction;
 import com.jalverex.sdk.model.JalverexTheme;
 import com.jalverex.sdk.model.chat.JalverexAttachment;
 import com.jalverex.sdk.model.chat.JalverexChatAck;
+import com.jalverex.sdk.model.chat.JalverexChatObject;
 import com.jalverex.sdk.model.chat.JalverexMessage;
 import com.jalverex.sdk.model.chat.JalverexPresence;
 import com.jalverex.standin.StandIn;
@@ -399,6 +401,13 @@ public class ChatTest extends SdkTestCase {
         send("Thanks");
         awaitFromVisitor("message", "Thanks");
         host.start().resume(); // behind the chat screen again, as the test base closes it
+    }
+
+    @Test
+    public void theChatListShowsARepeatedMessageOnce() {
+        JalverexMessage line = new JalverexMessage("Hi", true, "chat");
+        List<JalverexChatObject> twice = new ArrayList<>(List.of(line, line));
+        assertEquals(1, new JalverexChatAdapter(host.get(), R.layout.jalverex_chat_cell, R.id.baloonTextView, twice).getCount());
     }
 
     /** The drawable resource of the receipt tick on the visitor's last bubble; 0 when none shows. */

@@ -105,9 +105,9 @@ public class JalverexChatAdapter extends ArrayAdapter<JalverexChatObject>
         ArrayList<JalverexChatObject> tmpMessages = new ArrayList<>();
         for (int i=0; i<msgs.size(); i++) {
             JalverexChatObject obj = msgs.get(i);
-            // The duplicate check is made against the current messages field; a duplicate found
+            // The duplicate check is made against the list built so far; a duplicate found
             // there is left out of the new list.
-            if (!JalverexChatStorageManager.isAlreadyThere(((ArrayList<JalverexChatObject>)messages), obj)) {
+            if (!JalverexChatStorageManager.isAlreadyThere(tmpMessages, obj)) {
                 tmpMessages.add(obj);
             }
         }
