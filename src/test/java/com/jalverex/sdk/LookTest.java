@@ -133,6 +133,10 @@ public class LookTest extends SdkTestCase {
         Intent opened = shadowOf(chat.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://shop.example.com/track/42", opened.getDataString());
+        standIn.console().say(cid, "Or at www.shop.example.com/track");
+        waitFor("agent line shown", 15000, () -> balloon(chat, "Or at www.shop.example.com/track") != null);
+        line = balloon(chat, "Or at www.shop.example.com/track");
+        assertEquals("http://www.shop.example.com/track", ((Spanned) line.getText()).getSpans(0, line.length(), URLSpan.class)[0].getURL());
         chat.pause().stop().destroy();
     }
 

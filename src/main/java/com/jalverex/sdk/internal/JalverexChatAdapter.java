@@ -404,10 +404,10 @@ public class JalverexChatAdapter extends ArrayAdapter<JalverexChatObject>
                                     "(?:www\\.[a-zA-Z0-9-]{1,63}(?:\\.[a-zA-Z0-9-]{1,63})*\\.[A-Za-z]{2,4}[-a-zA-Z0-9()@:%_+.~#?&/=]*)|" +
                                     "(?:[a-zA-Z0-9-]{1,63}(?:\\.[a-zA-Z0-9-]{1,63})*\\.[A-Za-z]{2,4}[-a-zA-Z0-9()@:%_+.~#?&/=]*))\\b");
 
-            // An empty scheme prefix keeps the matched text unchanged as the link target. The last
+            // A match with a scheme is its own link target; one without gets http://. The last
             // alternative of the pattern also matches bare domains with no scheme and no www
             // prefix.
-            Linkify.addLinks(baloonTextView, httpPattern, "");
+            Linkify.addLinks(baloonTextView, httpPattern, "", null, (match, url) -> url.matches("[a-zA-Z][a-zA-Z0-9+.-]*://.*") ? url : "http://" + url);
 
             int arrowDirect;
             if (message.isOutgoing) {
